@@ -1,0 +1,16 @@
+package app.morse;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+public final class BitmapCache extends LruCache {
+    public BitmapCache(int maxSize) {
+        super(maxSize);
+    }
+
+    @Override // android.util.LruCache
+    public final int sizeOf(Object key, Object value) {
+        String keyString = (String) key;
+        return ((Bitmap) value).getAllocationByteCount();
+    }
+}

@@ -1,0 +1,52 @@
+package app.morse;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import sk.calvivik.pocketmorse.MainActivity;
+
+/**
+ * Mode 0 detaches an effect view, and mode 1 redraws it. Any other mode clears a TextView's text,
+ * drawables and background.
+ */
+public final class ViewRunnable implements Runnable {
+    public final int mode;
+    public final View view;
+
+    public ViewRunnable(View view, int mode) {
+        this.mode = mode;
+        this.view = view;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int mode = this.mode;
+        View view = this.view;
+        switch (mode) {
+            case 0: {
+                String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
+                EffectView effectView = (EffectView) view;
+                // The parent check skips views that are already detached, so running this twice is
+                // harmless.
+                if (effectView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) effectView.getParent()).removeView(effectView);
+                    return;
+                }
+                return;
+            }
+            case 1:
+                ((EffectView) view).invalidate();
+                return;
+            default: {
+                String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
+                TextView textView = (TextView) view;
+                textView.setText("");
+                textView.setCompoundDrawables(null, null, null, null);
+                // Colour 0 is fully transparent.
+                textView.setBackgroundColor(0);
+                return;
+            }
+        }
+    }
+}
