@@ -16,10 +16,8 @@ public final class AudioPlayer implements AutoCloseable {
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final AtomicInteger generation = new AtomicInteger();
-  public final AudioTrackFactory trackFactory;
 
   public AudioPlayer() {
-    this.trackFactory = new AudioTrackFactory();
   }
 
   public void play(

@@ -46,7 +46,7 @@ public final class BadgeDialogListener implements View.OnClickListener {
         activity.addVerticalSpacer(row, 10);
         // The lock state is read from the progress store each time the dialog opens, so it
         // reflects current progress.
-        row.addView(activity.createCenteredText(activity.progressStore.isUnlocked(badge.optString("id")) ? "UNLOCKED" : "LOCKED", 10, activity.mutedColor, true));
+        row.addView(activity.createCenteredText(activity.progressStore.isAchievementUnlocked(badge.optString("id")) ? "UNLOCKED" : "LOCKED", 10, activity.mutedColor, true));
         activity.addVerticalSpacer(row, 10);
         activity.progressStore.getClass();
         row.addView(activity.createCenteredText(badge.optString("goal"), 13, activity.mutedColor, false));

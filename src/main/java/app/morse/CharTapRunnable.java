@@ -24,8 +24,8 @@ public final class CharTapRunnable implements Runnable {
                 && !activity.paused
                 && !activity.transitioning
                 && activity.awaitingInput
-                && activity.copiedCount < activity.targetSignal.length()) {
-            char want = activity.targetSignal.charAt(activity.copiedCount);
+                && activity.typedCount < activity.targetSignal.length()) {
+            char want = activity.targetSignal.charAt(activity.typedCount);
             char tapped = character;
             boolean correct = tapped == want;
             activity.resetKeyColors();
@@ -44,14 +44,14 @@ public final class CharTapRunnable implements Runnable {
                 }
             }
 
-            if (tapped == activity.targetSignal.charAt(activity.copiedCount)) {
+            if (tapped == activity.targetSignal.charAt(activity.typedCount)) {
                 ProgressStore prefs = activity.progressStore;
                 // Records that this character was copied correctly at least once.
                 prefs.putValue("char_" + tapped, Boolean.TRUE);
-                activity.copiedCount++;
-                if (activity.copiedCount < activity.targetSignal.length()) {
+                activity.typedCount++;
+                if (activity.typedCount < activity.targetSignal.length()) {
                     activity.statusText.setText(
-                            "Copied " + activity.copiedCount + " / " + activity.targetSignal.length()
+                            "Copied " + activity.typedCount + " / " + activity.targetSignal.length()
                     );
                 } else {
                     activity.onAnswerFinished(true);

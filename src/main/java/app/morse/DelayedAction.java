@@ -43,7 +43,7 @@ public final class DelayedAction implements Runnable {
                         && !activity.transitioning
                         && !activity.targetSignal.isEmpty()) {
                     activity.mainHandler.removeCallbacksAndMessages(null);
-                    activity.signalEngine.stop();
+                    activity.signalEngine.pause();
                     activity.awaitingInput = false;
                     PlaybackState ps = activity.session;
                     // A replay flags the round and breaks the streak, and the counter is saved

@@ -22,7 +22,7 @@ public final class DismissRunnable implements Runnable {
             activity.resumeFlow();
             return;
         }
-        activity.lessonStarted = true;
+        activity.sessionActive = true;
         activity.paused = false;
         activity.refreshHud();
         activity.mainHandler.postDelayed(new DelayedAction(activity, 7), 1000L);

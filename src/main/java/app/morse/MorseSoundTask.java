@@ -21,7 +21,7 @@ public final class MorseSoundTask implements Runnable {
     public final void run() {
         AudioPlayer audio = player;
         ArrayList<LetterKey> letters = morse(text, wpm);
-        audio.play2(render(letters), letters, mode, callback, null);
+        audio.play(render(letters), letters, mode, callback, null);
     }
 
     private short[] render(ArrayList<LetterKey> letters) {

@@ -126,6 +126,6 @@ public final class SoundEffectTask implements Runnable {
             at += part.length;
         }
         // Effects pass an empty letter list and no holder; completion is handed to the player.
-        player.play2(pcm, Collections.<LetterKey>emptyList(), volume, null, completion);
+        player.play(pcm, Collections.<LetterKey>emptyList(), volume, null, completion);
     }
 }

@@ -39,7 +39,7 @@ public final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener 
             activity.session.speedRounds = 0;
         }
         // The session's wpm is saved per lesson even when it was not adjusted.
-        activity.progressStore.put("speed_" + activity.currentLesson, activity.session.wpm);
+        activity.progressStore.putValue("speed_" + activity.currentLesson, activity.session.wpm);
         activity.progressStore.save();
         activity.refreshHud();
     }

@@ -45,10 +45,10 @@ public final class TokenRunnable implements Runnable {
                 Runnable action = this.action;
                 // Other modes: nothing runs after the player is released or once a newer playback
                 // has changed the token.
-                if (audioPlayer.released) {
+                if (audioPlayer.closed) {
                     return;
                 }
-                if (audioPlayer.playbackToken.get() == playToken) {
+                if (audioPlayer.generation.get() == playToken) {
                     action.run();
                     return;
                 }

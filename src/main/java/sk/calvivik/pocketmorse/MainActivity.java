@@ -429,8 +429,8 @@ public final class MainActivity extends Activity {
             NoOpRunnable done = new NoOpRunnable();
             // Whatever is playing is stopped first. The token is read only afterwards and handed
             // to the effect task together with the player.
-            player.stop();
-            int token = player.token.get();
+            player.pause();
+            int token = player.generation.get();
             player.executor.execute(new SoundEffectTask(player, false, true, false, false, token, done));
             // After 2.25 s the card goes to OverlayRemoveRunnable together with this generation,
             // the three flags and next.
@@ -454,8 +454,8 @@ public final class MainActivity extends Activity {
         if (lessonMastered)
             showConfetti();
         AudioPlayer player = signalEngine;
-        player.stop();
-        int token = player.token.get();
+        player.pause();
+        int token = player.generation.get();
         player.executor.execute(new SoundEffectTask(player, levelGain, false, newAchievement, lessonMastered, token,
                 next));
     }
@@ -635,7 +635,7 @@ public final class MainActivity extends Activity {
         badgeTile.setOnClickListener(new ClickDispatcher(this, 0));
         stats.addView(badgeTile, new LinearLayout.LayoutParams(dp(76), dp(80)));
         addHorizontalSpacer(stats, 10);
-        addWeighted(stats, createStatTile("DashboardDayStreak", progressStore.data.optInt("daily") + " DAY", "STREAK", false));
+        addWeighted(stats, createStatTile("DashboardDayStreak", progressStore.state.optInt("daily") + " DAY", "STREAK", false));
         contentLayout.addView(stats, new LinearLayout.LayoutParams(-1, dp(80)));
         addVerticalSpacer(contentLayout, 16);
 
@@ -721,7 +721,7 @@ public final class MainActivity extends Activity {
                 planet.setBackground(createRoundedBackground(cardColor,
                         lessonIndex == visiblePlanet ? highlightColor : accentColor, 100));
                 planet.setClipToOutline(true);
-                ImageView planetArt = loadArtImage(MorseData.planetArtName(lessonIndex), 70);
+                ImageView planetArt = loadArtImage(MorseData.lessonPlanetId(lessonIndex), 70);
                 planetArt.setAlpha(tileUnlocked ? 1 : 0.42f);
                 if (!tileUnlocked) {
                     ColorMatrix greyscale = new ColorMatrix();
@@ -795,7 +795,7 @@ public final class MainActivity extends Activity {
         lessonName.setAutoSizeTextTypeUniformWithConfiguration(8, 14, 1, 2);
         titleColumn.addView(lessonName);
         addVerticalSpacer(titleColumn, 3);
-        ImageView planetIcon = loadArtImage(MorseData.planetArtName(currentLesson), 22);
+        ImageView planetIcon = loadArtImage(MorseData.lessonPlanetId(currentLesson), 22);
         planetIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         titleColumn.addView(planetIcon, new LinearLayout.LayoutParams(dp(22), dp(22)));
         addVerticalSpacer(titleColumn, 3);
@@ -832,7 +832,7 @@ public final class MainActivity extends Activity {
         accuracyBar = bar;
         bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(14)));
         speedMeter = new EffectView(this, 5, accentColor);
-        speedMeter.displayedPercent = session.progress;
+        speedMeter.progress = session.progress;
         progressColumn.addView(speedMeter, new LinearLayout.LayoutParams(-1, dp(20)));
         LinearLayout rankRow = createHorizontalRow();
         levelNameText = createText(MorseData.rankNameFor(session.progress), 13, highlightColor, true);
@@ -1040,7 +1040,7 @@ public final class MainActivity extends Activity {
         LinearLayout modeSwitch = createHorizontalRow();
         setPaddingDp(modeSwitch, 4, 4);
         modeSwitch.setBackground(createRoundedBackground(cardColor, borderColor, 17));
-        boolean unlockAll = progressStore.isUnlockAll();
+        boolean unlockAll = progressStore.isAllLessonsUnlocked();
         Button gamifiedButton = createActionButton("GAMIFIED VIEW", new DelayedAction(this, 4),
                 unlockAll ? cardColor : accentColor, unlockAll ? Color.WHITE : bgColor);
         Button unlockAllButton = createActionButton("UNLOCK ALL LESSONS", new DelayedAction(this, 5),
@@ -1051,7 +1051,7 @@ public final class MainActivity extends Activity {
         addWeighted(modeSwitch, unlockAllButton);
         contentLayout.addView(modeSwitch);
         addVerticalSpacer(contentLayout, 12);
-        contentLayout.addView(createText(progressStore.isUnlockAll()
+        contentLayout.addView(createText(progressStore.isAllLessonsUnlocked()
                 ? "Every lesson is unlocked at Level 1 so you can jump around freely \u2014 progress within each lesson still builds normally."
                 : "Lessons unlock one at a time as you reach Eligible (70%) on the lesson before it.", 11, mutedColor, false));
         addVerticalSpacer(contentLayout, 18);
@@ -1073,7 +1073,7 @@ public final class MainActivity extends Activity {
         panel.addView(createCenteredText(resuming ? "Paused"
                 : MorseData.lessonTitles[currentLesson] + " \u00b7 " + lessonTitle(currentLesson), 20, Color.WHITE, true));
         addVerticalSpacer(panel, 10);
-        ImageView planetArt = loadArtImage(MorseData.planetArtName(currentLesson), 96);
+        ImageView planetArt = loadArtImage(MorseData.lessonPlanetId(currentLesson), 96);
         planetArt.setScaleType(ImageView.ScaleType.FIT_CENTER);
         panel.addView(planetArt, new LinearLayout.LayoutParams(dp(96), dp(96)));
         addVerticalSpacer(panel, 10);
@@ -1110,7 +1110,7 @@ public final class MainActivity extends Activity {
         }
         currentLesson = lessonIndex;
         boolean alreadyMastered = progressStore.getLessonScore(lessonIndex) >= 100;
-        double topicBest = progressStore.data.optDouble("speed_" + lessonIndex, 25);
+        double topicBest = progressStore.state.optDouble("speed_" + lessonIndex, 25);
         double startingProgress = progressStore.getLessonScore(lessonIndex);
         PlaybackState nextSession = new PlaybackState();
         nextSession.mastered = alreadyMastered;
@@ -1159,7 +1159,7 @@ public final class MainActivity extends Activity {
         String highScore = "";
         if (session.mastered && MorseData.wpmRangeLabel(session.wpm) != null) {
             String range = MorseData.wpmRangeLabel(session.wpm);
-            int best = range == null ? 0 : progressStore.data.optInt("score_" + currentLesson + "_" + range);
+            int best = range == null ? 0 : progressStore.state.optInt("score_" + currentLesson + "_" + range);
             highScore = "    High score (" + MorseData.wpmRangeLabel(session.wpm) + "): " + best;
         }
         scoreDetailText.setText("Score: " + session.score + highScore);
@@ -1167,25 +1167,25 @@ public final class MainActivity extends Activity {
         EffectView meter = speedMeter;
         if (meter != null) {
             double target = session.progress;
-            if (meter.targetPercent != target) {
-                meter.targetPercent = target;
+            if (meter.lastTime != target) {
+                meter.lastTime = target;
                 // A meter not yet attached jumps straight to the target instead of animating.
                 if (!meter.isAttachedToWindow()) {
-                    meter.displayedPercent = target;
+                    meter.progress = target;
                     meter.invalidate();
                 } else {
-                    double from = meter.displayedPercent;
+                    double from = meter.progress;
                     // Remember where a gain started so the meter can highlight it for a while.
                     if (target > from) {
-                        meter.previousPercent = from;
-                        meter.highlightUntil = SystemClock.uptimeMillis() + 2000;
+                        meter.ghostProgress = from;
+                        meter.ghostUntil = SystemClock.uptimeMillis() + 2000;
                     }
                     if (meter.animator != null)
                         meter.animator.cancel();
                     meter.animator = ValueAnimator.ofFloat(0, 1);
                     // Kind 2 meters overshoot over 720 ms. The rest decelerate over 400 ms.
-                    meter.animator.setDuration(meter.kind == 2 ? 720 : 400);
-                    meter.animator.setInterpolator(meter.kind == 2 ? new OvershootInterpolator(0.72f)
+                    meter.animator.setDuration(meter.mode == 2 ? 720 : 400);
+                    meter.animator.setInterpolator(meter.mode == 2 ? new OvershootInterpolator(0.72f)
                             : new DecelerateInterpolator());
                     meter.animator.addUpdateListener(new MeterUpdater(meter, from, target));
                     meter.animator.start();
@@ -1200,7 +1200,7 @@ public final class MainActivity extends Activity {
         // A sparkling chain meter keeps showing 10/10 although the streak is back at 0.
         repeatCountText.setText((signalMeter != null && signalMeter.sparkling ? 10 : session.streak) + "/10");
         if (signalMeter != null) {
-            signalMeter.count = session.streak;
+            signalMeter.stepCount = session.streak;
             signalMeter.invalidate();
         }
         for (int rowIndex = 0; rowIndex < keyboard.getChildCount(); rowIndex++) {
@@ -1319,16 +1319,16 @@ public final class MainActivity extends Activity {
         typedText = "";
         counterText.setText("");
         statusText.setText("\u25cf  TRANSMITTING CALL \u00b7 LISTEN");
-        waveView.active = true;
-        waveView.flashing = false;
+        waveView.pending = true;
+        waveView.animating = false;
         waveView.invalidate();
         // Response times in onAnswerFinished are measured from here, on the elapsed-realtime
         // clock.
         transmitStartMillis = SystemClock.elapsedRealtime();
         refreshHud();
         AudioPlayer player = signalEngine;
-        player.stop();
-        int token = player.token.get();
+        player.pause();
+        int token = player.generation.get();
         player.executor.execute(new MorseSoundTask(player, targetSignal, session.wpm, token, new ActivityHolder(this)));
     }
 
@@ -1430,7 +1430,7 @@ public final class MainActivity extends Activity {
         // saved and the views are dropped.
         generation++;
         mainHandler.removeCallbacksAndMessages(null);
-        signalEngine.stop();
+        signalEngine.pause();
         audioManager.abandonAudioFocusRequest(focusRequest);
         if (session != null) {
             progressStore.setLessonScore(currentLesson, session.progress);
@@ -1450,10 +1450,10 @@ public final class MainActivity extends Activity {
 
     public final void onAnswerFinished(boolean correct) {
         signalFinished = true;
-        signalEngine.stop();
+        signalEngine.pause();
         awaitingInput = false;
-        waveView.active = false;
-        waveView.flashing = false;
+        waveView.pending = false;
+        waveView.animating = false;
         waveView.invalidate();
         counterText.setText("");
         FlagSet result = new FlagSet();
@@ -1464,14 +1464,14 @@ public final class MainActivity extends Activity {
             // not also record a per-speed high score.
             boolean wasMastered = session.mastered;
             LocalDate today = LocalDate.now();
-            String lastDaily = progressStore.data.optString("lastDay", "");
+            String lastDaily = progressStore.state.optString("lastDay", "");
             // Dates compare as ISO strings. The first correct answer on a new day extends the
             // daily streak if the last one was yesterday, and restarts it at 1 otherwise. Later
             // answers on the same day leave it alone.
             if (!today.toString().equals(lastDaily)) {
                 int dailyStreak =
                         today.minusDays(1).toString().equals(lastDaily)
-                                ? progressStore.data.optInt("daily") + 1 : 1;
+                                ? progressStore.state.optInt("daily") + 1 : 1;
                 progressStore.putValue("daily", dailyStreak);
                 progressStore.putValue("lastDay", today.toString());
                 progressStore.raiseCounter("maxDaily", dailyStreak);
@@ -1749,8 +1749,8 @@ public final class MainActivity extends Activity {
         StringBuilder signal = new StringBuilder();
         String availableKeys = MorseData.keyRows[currentLesson];
         int requestedLength = session.mastered ? 5
-                : MorseData.rankLevels[session.level - 1];
-        // The length is 5 when mastered, otherwise the level's entry in rankLevels, and never more
+                : MorseData.lessonTiers[session.level - 1];
+        // The length is 5 when mastered, otherwise the level's entry in lessonTiers, and never more
         // than the lesson's key count. Keys are drawn with replacement, so ETAN at length 3 can
         // give TTA.
         int length = Math.min(availableKeys.length(), requestedLength);
@@ -1785,9 +1785,9 @@ public final class MainActivity extends Activity {
             rootLayout.removeView(badgeCard);
             badgeCard = null;
         }
-        signalEngine.stop();
-        waveView.active = false;
-        waveView.flashing = false;
+        signalEngine.pause();
+        waveView.pending = false;
+        waveView.animating = false;
         waveView.invalidate();
         statusText.setText("Paused");
         // Progress is saved on every pause.
