@@ -909,6 +909,7 @@ public final class MainActivity extends Activity {
             speedSlider.setProgressTintList(ColorStateList.valueOf(0xFF4ADE80));
             speedSlider.setThumbTintList(ColorStateList.valueOf(Color.WHITE));
             speedSlider.setOnSeekBarChangeListener(new SpeedSeekListener(this, speedValue));
+            session.speedAdjustable = true;
             speedCard.addView(speedSlider);
             LinearLayout speedRange = createHorizontalRow();
             addWeighted(speedRange, createText("18", 11, mutedColor, false));
