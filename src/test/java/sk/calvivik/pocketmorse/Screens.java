@@ -133,7 +133,7 @@ final class Screens {
         waitForInput(activity);
     }
 
-    /** Answers right until the lesson's progress reaches the given value, then lets the rewards play. */
+    /** Answers right until the lesson's progress reaches the given value; the rewards that follow are left to the caller. */
     static void answerUntil(MainActivity activity, double progress) {
         while (activity.session.progress < progress) {
             waitForInput(activity);
