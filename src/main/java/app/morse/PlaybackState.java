@@ -6,5 +6,5 @@ package app.morse;
 public final class PlaybackState {
     public boolean mastered, hinted, recoveryArmed, replayed, speedAdjustable;
     public double progress, wpm, comebackMeter;
-    public int level, score, streak, flawless, unbroken, speedStreak, speedRounds, roundsPlayed, roundsCorrect;
+    public int level, score, streak, flawless, unbroken, speedRounds, roundsPlayed, roundsCorrect;
 }

@@ -32,10 +32,10 @@ public final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener 
         MainActivity activity = this.activity;
         double speed = seekBar.getProgress() + 18;
         // The slider value only applies when the session allows it, and it is clamped to 18–40.
-        // Any change resets the speed streak and round counters.
+        // Any change resets the session score and round counters.
         if (activity.session.speedAdjustable) {
             activity.session.wpm = Math.max(18.0, Math.min(40.0, speed));
-            activity.session.speedStreak = 0;
+            activity.session.score = 0;
             activity.session.speedRounds = 0;
         }
         // The session's wpm is saved per lesson even when it was not adjusted.

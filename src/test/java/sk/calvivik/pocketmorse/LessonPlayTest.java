@@ -143,12 +143,12 @@ public class LessonPlayTest {
         assertEquals("30", activity.wpmText.getText().toString());
         assertTrue(Screens.hasText(activity, "30 WPM"));
         assertEquals(30.0, activity.progressStore.state.optDouble("speed_0"), 0);
+        assertEquals(0, activity.session.score);
 
         Screens.waitForInput(activity);
-        assertEquals(0, activity.progressStore.state.optInt("score_0_30-34"));
         Screens.answerRight(activity);
-        assertEquals(activity.session.score, activity.progressStore.state.optInt("score_0_30-34"));
-        assertTrue(activity.session.score > 0);
+        assertEquals(1, activity.progressStore.state.optInt("score_0_30-34"));
+        assertEquals("Score: 1    High score (30-34): 1", activity.scoreDetailText.getText().toString());
     }
 
     @Test
