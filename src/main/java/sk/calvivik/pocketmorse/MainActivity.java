@@ -1622,7 +1622,13 @@ public final class MainActivity extends Activity {
             boolean waitingToResume = sessionActive;
             pauseLesson();
             showLessonScreen();
-            showPauseOverlay(waitingToResume);
+            // A modal card moves to the new view tree and, as in onResume, stands in for the
+            // pause overlay.
+            if (modalOverlay != null) {
+                ((ViewGroup) modalOverlay.getParent()).removeView(modalOverlay);
+                rootLayout.addView(modalOverlay, new FrameLayout.LayoutParams(-1, -1));
+            } else
+                showPauseOverlay(waitingToResume);
         } else if (screenMode == 2)
             showSettingsScreen();
         else if (screenMode == 3)

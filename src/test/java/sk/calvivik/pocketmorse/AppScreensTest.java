@@ -183,5 +183,14 @@ public class AppScreensTest {
         assertTrue(activity.paused);
         assertEquals(1, activity.screenMode);
         assertTrue(Screens.hasText(activity, "RESUME DECODING"));
+
+        // A card shown when rotating moves to the new screen and still leads on.
+        Screens.tap(activity, "RESUME DECODING");
+        Screens.answerUntil(activity, 10);
+        Screens.waitFor(activity, "level card", () -> Screens.hasText(activity, "Level 1 complete!"));
+        Screens.controller.configurationChange(new Configuration(landscape));
+        Screens.tap(activity, "Continue to Level 2");
+        Screens.waitForInput(activity);
+        assertEquals(2, activity.session.level);
     }
 }
