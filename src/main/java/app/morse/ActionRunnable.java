@@ -23,7 +23,6 @@ public final class ActionRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
         this.activity.showOverlayCard(this.title, this.message, this.buttonLabel, this.onDone);
     }
 }

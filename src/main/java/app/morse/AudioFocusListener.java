@@ -20,9 +20,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             if (activity.session != null) {
                 activity.pauseLesson();
             }
-        } else {
-            String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
-            activity.getClass();
         }
     }
 }

@@ -24,9 +24,7 @@ public final class BadgeDialogListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
         MainActivity activity = this.activity;
-        activity.getClass();
         Dialog dialog = new Dialog(activity);
         LinearLayout row = activity.createColumn();
         // 17 is Gravity.CENTER.
@@ -35,20 +33,17 @@ public final class BadgeDialogListener implements View.OnClickListener {
         activity.setPaddingDp(row, 26, 8);
         row.addView(activity.createCenteredText("━━━━", 16, activity.borderColor, true));
         JSONObject badge = this.badge;
-        activity.progressStore.getClass();
         // The art is looked up by "Badge_" plus the badge id and shown at 94dp square.
         ImageView imageView = activity.loadArtImage("Badge_" + badge.optString("id"), 94);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         row.addView(imageView, new LinearLayout.LayoutParams(activity.dp(94.0f), activity.dp(94.0f)));
         activity.addVerticalSpacer(row, 14);
-        activity.progressStore.getClass();
         row.addView(activity.createCenteredText(badge.optString("name"), 19, -1, true));
         activity.addVerticalSpacer(row, 10);
         // The lock state is read from the progress store each time the dialog opens, so it
         // reflects current progress.
         row.addView(activity.createCenteredText(activity.progressStore.isAchievementUnlocked(badge.optString("id")) ? "UNLOCKED" : "LOCKED", 10, activity.mutedColor, true));
         activity.addVerticalSpacer(row, 10);
-        activity.progressStore.getClass();
         row.addView(activity.createCenteredText(badge.optString("goal"), 13, activity.mutedColor, false));
         dialog.setContentView(row);
         Window window = dialog.getWindow();

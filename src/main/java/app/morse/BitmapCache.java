@@ -10,7 +10,6 @@ public final class BitmapCache extends LruCache {
 
     @Override // android.util.LruCache
     public final int sizeOf(Object key, Object value) {
-        String keyString = (String) key;
         return ((Bitmap) value).getAllocationByteCount();
     }
 }

@@ -29,11 +29,9 @@ public final class ClickDispatcher2 implements View.OnClickListener {
         // Mode 0 opens the lesson at once. Mode 1 stores the lesson index and then returns home.
         // Any other mode is a menu entry.
         switch (mode) {
-            case 0: {
-                String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
+            case 0:
                 activity.startLesson(index);
                 return;
-            }
             case 1:
                 activity.pendingLessonIndex = index;
                 activity.showHomeScreen();
@@ -42,9 +40,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 // Menu indices: 4 is settings, 1 is badges, and 2 or 3 open a web page in another
                 // app through ACTION_VIEW. Any other index does nothing.
                 if (index != 4) {
-                    activity.progressStore.getClass();
                     if (index != 1) {
-                        activity.progressStore.getClass();
                         if (index == 2 || index == 3) {
                             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.studio.example")));
                             return;
@@ -55,7 +51,6 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                         return;
                     }
                 }
-                String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
                 activity.showSettingsScreen();
                 return;
             }

@@ -25,7 +25,6 @@ public final class GlowView extends View {
 
     @Override // android.view.View
     public final void onDraw(Canvas canvas) {
-        String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
         float width = getWidth();
         MainActivity owner = this.activity;
         int dp = owner.dp(420.0f);
@@ -39,7 +38,6 @@ public final class GlowView extends View {
         canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), this.paint);
         MainActivity activity = this.activity;
         float dp2 = (float) activity.dp(390.0f);
-        activity.progressStore.getClass();
         this.paint.setShader(new RadialGradient(0.0f, (float) getHeight(), dp2, new int[]{703422342, 0}, (float[]) null, tileMode));
         canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), this.paint);
     }

@@ -22,9 +22,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
         MainActivity activity = this.activity;
-        activity.getClass();
         int left;
         int right;
         int top;

@@ -24,7 +24,6 @@ public final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener 
 
     @Override
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        ;
     }
 
     @Override

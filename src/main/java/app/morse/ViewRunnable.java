@@ -4,8 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import sk.calvivik.pocketmorse.MainActivity;
-
 /**
  * Mode 0 detaches an effect view, and mode 1 redraws it. Any other mode clears a TextView's text,
  * drawables and background.
@@ -25,7 +23,6 @@ public final class ViewRunnable implements Runnable {
         View view = this.view;
         switch (mode) {
             case 0: {
-                String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
                 EffectView effectView = (EffectView) view;
                 // The parent check skips views that are already detached, so running this twice is
                 // harmless.
@@ -39,7 +36,6 @@ public final class ViewRunnable implements Runnable {
                 ((EffectView) view).invalidate();
                 return;
             default: {
-                String[] praiseMessages = MainActivity.PRAISE_MESSAGES;
                 TextView textView = (TextView) view;
                 textView.setText("");
                 textView.setCompoundDrawables(null, null, null, null);
