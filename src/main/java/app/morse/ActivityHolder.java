@@ -10,8 +10,8 @@ import sk.calvivik.pocketmorse.MainActivity;
  * Holds either the activity that playback callbacks report to, or one static audio track.
  */
 public final class ActivityHolder {
-    public final Object activity;
-    public final Object audio;
+    public final MainActivity activity;
+    public final AudioTrack audio;
 
     public ActivityHolder(MainActivity activity) {
         this.activity = activity;

@@ -41,16 +41,16 @@ public final class AudioPlayer implements AutoCloseable {
       }
       // Size is in bytes, two per 16-bit sample: 44100 samples need 88200 bytes.
       track = new ActivityHolder(samples.length * Short.BYTES);
-      if (((AudioTrack) track.audio).getState() == AudioTrack.STATE_UNINITIALIZED) {
+      if (track.audio.getState() == AudioTrack.STATE_UNINITIALIZED) {
         throw new IllegalStateException("Audio unavailable");
       }
-      int written = ((AudioTrack) track.audio).write(samples, 0, samples.length);
+      int written = track.audio.write(samples, 0, samples.length);
       if (written != samples.length) {
         throw new IllegalStateException("Incomplete audio write");
       }
       // The state is checked again after the write because a track must be fully initialized
       // before play().
-      if (((AudioTrack) track.audio).getState() != AudioTrack.STATE_INITIALIZED) {
+      if (track.audio.getState() != AudioTrack.STATE_INITIALIZED) {
         throw new IllegalStateException("Audio data did not initialize");
       }
       // Checked again because pause() may have run during setup; starting now would play after a
@@ -60,7 +60,7 @@ public final class AudioPlayer implements AutoCloseable {
       }
       // Published before play() so pause() can reach the running track.
       currentTrack = track;
-      ((AudioTrack) track.audio).play();
+      track.audio.play();
       int boundaryIndex = 0;
       int sample = 0;
       boolean gapFinished = false;
@@ -68,7 +68,7 @@ public final class AudioPlayer implements AutoCloseable {
       long deadline =
           System.nanoTime() + (long) ((samples.length / 44100.0 + 5.0) * 1_000_000_000L);
       while (!closed && generation.get() == token) {
-        int playedSamples = ((AudioTrack) track.audio).getPlaybackHeadPosition();
+        int playedSamples = track.audio.getPlaybackHeadPosition();
         // Report every boundary whose start position the playback head has reached.
         while (onStart != null
             && boundaryIndex < boundaries.size()
@@ -117,10 +117,10 @@ public final class AudioPlayer implements AutoCloseable {
       if (track != null) {
         // stop() can throw in some states; release() must still run.
         try {
-          ((AudioTrack) track.audio).stop();
+          track.audio.stop();
         } catch (IllegalStateException ignored) {
         }
-        ((AudioTrack) track.audio).release();
+        track.audio.release();
       }
     }
   }
@@ -135,7 +135,7 @@ public final class AudioPlayer implements AutoCloseable {
     ActivityHolder track = currentTrack;
     if (track != null) {
       try {
-        ((AudioTrack) track.audio).pause();
+        track.audio.pause();
       } catch (IllegalStateException ignored) {
       }
     }

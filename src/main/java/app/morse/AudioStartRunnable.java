@@ -15,7 +15,7 @@ public final class AudioStartRunnable implements Runnable {
     public final void run() {
         // Action 0 opens input. Action 1 also stops the pulse and shows the prompt. Any other
         // value reports that audio failed to start.
-        MainActivity activity = (MainActivity) holder.activity;
+        MainActivity activity = holder.activity;
         switch (action) {
             case 0 -> {
                 // Does nothing without a session or while paused.

@@ -2,13 +2,13 @@ package app.morse;
 
 import java.util.function.ToDoubleFunction;
 
-public final class DoubleUnboxer implements ToDoubleFunction {
+public final class DoubleUnboxer implements ToDoubleFunction<Double> {
     public DoubleUnboxer() {
     }
 
     @Override // java.util.function.ToDoubleFunction
-    public final double applyAsDouble(Object value) {
-        // The element must be a non-null Double, or this line throws.
-        return ((Double) value).doubleValue();
+    public final double applyAsDouble(Double value) {
+        // The element must be non-null, or this line throws.
+        return value;
     }
 }

@@ -34,11 +34,11 @@ public final class GlowView extends View {
         Shader.TileMode tileMode = Shader.TileMode.CLAMP;
         // The first glow is centred at the top-right corner with a 420dp radius. The second glow
         // is at the bottom-left with 390dp.
-        this.paint.setShader(new RadialGradient(width, 0.0f, dp, iArr, (float[]) null, tileMode));
-        canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), this.paint);
+        this.paint.setShader(new RadialGradient(width, 0.0f, dp, iArr, null, tileMode));
+        canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), this.paint);
         MainActivity activity = this.activity;
-        float dp2 = (float) activity.dp(390.0f);
-        this.paint.setShader(new RadialGradient(0.0f, (float) getHeight(), dp2, new int[]{703422342, 0}, (float[]) null, tileMode));
-        canvas.drawRect(0.0f, 0.0f, (float) getWidth(), (float) getHeight(), this.paint);
+        float dp2 = activity.dp(390.0f);
+        this.paint.setShader(new RadialGradient(0.0f, getHeight(), dp2, new int[]{703422342, 0}, null, tileMode));
+        canvas.drawRect(0.0f, 0.0f, getWidth(), getHeight(), this.paint);
     }
 }

@@ -22,7 +22,7 @@ public final class QueueRunner implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity activity = this.activity;
-        ArrayDeque queue = activity.actionQueue;
+        ArrayDeque<Runnable> queue = activity.actionQueue;
         if (this.addPrimaryFollowUp) {
             queue.add(new DelayedAction(activity, 11));
         } else if (this.addSecondaryFollowUp) {
@@ -30,7 +30,7 @@ public final class QueueRunner implements Runnable {
         }
         // When the queue is empty, the next prompt is scheduled instead.
         if (!queue.isEmpty()) {
-            ((Runnable) queue.remove()).run();
+            queue.remove().run();
         } else {
             activity.scheduleNextPrompt();
         }

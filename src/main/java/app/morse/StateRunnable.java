@@ -39,7 +39,7 @@ public final class StateRunnable implements Runnable {
             default:
                 LetterKey letterKey = (LetterKey) argument;
                 char symbol = letterKey.symbol;
-                MainActivity activity2 = (MainActivity) ((ActivityHolder) target).activity;
+                MainActivity activity2 = ((ActivityHolder) target).activity;
                 // Symbols are ignored when there is no session or the lesson is paused.
                 if (activity2.session != null && !activity2.paused) {
                     PulseView pulseView = activity2.waveView;

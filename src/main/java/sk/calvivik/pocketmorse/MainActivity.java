@@ -1269,7 +1269,7 @@ public final class MainActivity extends Activity {
         else
             targetPixels = Math.max(dp(heightDp), getResources().getDisplayMetrics().widthPixels);
         String cacheKey = resourceName + "@" + targetPixels;
-        Bitmap bitmap = (Bitmap) bitmapCache.get(cacheKey);
+        Bitmap bitmap = bitmapCache.get(cacheKey);
         if (bitmap == null) {
             // Read the whole asset so its bounds can be checked before decoding a downsampled bitmap.
             try (InputStream in = getAssets().open("art/" + resourceName + ".png")) {
