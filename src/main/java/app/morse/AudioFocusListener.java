@@ -14,9 +14,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
     public final void onAudioFocusChange(int focusChange) {
         MainActivity activity = this.activity;
-        // 1 is AUDIOFOCUS_GAIN. Every other change, including ducking and transient loss, pauses a
-        // running lesson. Regaining focus does not resume it.
-        if (focusChange != 1) {
+        // Every change other than a gain, including ducking and transient loss, pauses a running
+        // lesson. Regaining focus does not resume it.
+        if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
             if (activity.session != null) {
                 activity.pauseLesson();
             }

@@ -1,7 +1,10 @@
 package app.morse;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,8 +30,7 @@ public final class BadgeDialogListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         Dialog dialog = new Dialog(activity);
         LinearLayout row = activity.createColumn();
-        // 17 is Gravity.CENTER.
-        row.setGravity(17);
+        row.setGravity(Gravity.CENTER);
         row.setBackgroundColor(activity.bgColor);
         activity.setPaddingDp(row, 26, 8);
         row.addView(activity.createCenteredText("━━━━", 16, activity.borderColor, true));
@@ -38,7 +40,7 @@ public final class BadgeDialogListener implements View.OnClickListener {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         row.addView(imageView, new LinearLayout.LayoutParams(activity.dp(94.0f), activity.dp(94.0f)));
         activity.addVerticalSpacer(row, 14);
-        row.addView(activity.createCenteredText(badge.optString("name"), 19, -1, true));
+        row.addView(activity.createCenteredText(badge.optString("name"), 19, Color.WHITE, true));
         activity.addVerticalSpacer(row, 10);
         // The lock state is read from the progress store each time the dialog opens, so it
         // reflects current progress.
@@ -48,17 +50,16 @@ public final class BadgeDialogListener implements View.OnClickListener {
         dialog.setContentView(row);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawableResource(17170445);
-            // -1 is MATCH_PARENT, so the dialog is full width and 280dp tall. Gravity 80 is
-            // BOTTOM, which anchors it to the screen edge.
-            window.setLayout(-1, activity.dp(280.0f));
-            window.setGravity(80);
+            window.setBackgroundDrawableResource(android.R.color.transparent);
+            // The dialog is full width and 280dp tall, anchored to the bottom edge of the screen.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(280.0f));
+            window.setGravity(Gravity.BOTTOM);
         }
         dialog.show();
         // The size is set again after show(), because showing the dialog can apply its theme's
         // window size over the earlier value.
         if (window != null) {
-            window.setLayout(-1, activity.dp(280.0f));
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(280.0f));
         }
     }
 }

@@ -42,7 +42,7 @@ public final class ClickDispatcher2 implements View.OnClickListener {
                 if (index != 4) {
                     if (index != 1) {
                         if (index == 2 || index == 3) {
-                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.studio.example")));
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.studio.example")));
                             return;
                         }
                         return;

@@ -13,10 +13,7 @@ import sk.calvivik.pocketmorse.MainActivity;
  */
 public final class GlowView extends View {
     public final MainActivity activity;
-    /**
-     * 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-     */
-    public final Paint paint = new Paint(3);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public GlowView(MainActivity activity, MainActivity context) {
         super(context);

@@ -30,7 +30,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         int sdkVersion = Build.VERSION.SDK_INT;
         // API 30 and later read bar and cutout insets together. Older versions use the
         // system-window insets.
-        if (sdkVersion >= 30) {
+        if (sdkVersion >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             left = insets.left;
             right = insets.right;

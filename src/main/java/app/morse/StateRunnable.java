@@ -68,7 +68,7 @@ public final class StateRunnable implements Runnable {
                         // From level 4 on, the text is still built but not shown in the counter.
                         if (activity2.session.level < 4) {
                             activity2.counterText.setTextSize(38.0f);
-                            activity2.counterText.setTextColor(-34294);
+                            activity2.counterText.setTextColor(0xFFFF7A0A);
                             activity2.counterText.setText(activity2.typedText);
                             return;
                         }

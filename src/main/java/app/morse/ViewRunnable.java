@@ -1,5 +1,6 @@
 package app.morse;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,8 +40,7 @@ public final class ViewRunnable implements Runnable {
                 TextView textView = (TextView) view;
                 textView.setText("");
                 textView.setCompoundDrawables(null, null, null, null);
-                // Colour 0 is fully transparent.
-                textView.setBackgroundColor(0);
+                textView.setBackgroundColor(Color.TRANSPARENT);
                 return;
             }
         }

@@ -1,5 +1,8 @@
 package sk.calvivik.pocketmorse;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import app.morse.MaxWidthLayout;
 import app.morse.RoundedClipLayout;
 import app.morse.SpeedSeekListener;
@@ -157,7 +160,7 @@ public final class MainActivity extends Activity {
     public int bgColor, cardColor, borderColor, accentColor, highlightColor, mutedColor;
 
     public static void addWeighted(LinearLayout parent, View child) {
-        parent.addView(child, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        parent.addView(child, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     // A red -> orange -> yellow -> green gradient keyed by completion percentage, used to
@@ -300,16 +303,16 @@ public final class MainActivity extends Activity {
         rootLayout.setBackgroundColor(bgColor);
         View appBackground = loadArtImage("SignalQuestBackground", 1);
         appBackground.setAlpha(0.48f);
-        rootLayout.addView(appBackground, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(appBackground, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View screenShade = new View(this);
         // Same hue as the background, fading from alpha 0x15 at the top to 0xB8 at the bottom.
         screenShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x15000000 | (bgColor & 0xFFFFFF), 0xB8000000 | (bgColor & 0xFFFFFF)}));
-        rootLayout.addView(screenShade, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(screenShade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         GlowView glow = new GlowView(this, this);
-        rootLayout.addView(glow, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(glow, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screenLayout = createColumn();
-        rootLayout.addView(screenLayout, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(screenLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The lesson screen fills the height without scrolling. Every other mode scrolls inside a
         // ScrollView.
@@ -317,17 +320,17 @@ public final class MainActivity extends Activity {
         contentLayout.setPadding(dp(mode == 1 ? 0 : 20), dp(mode == 1 ? 0 : 20),
                 dp(mode == 1 ? 0 : 20), dp(mode == 1 ? 0 : 16));
         ViewGroup capsule = new MaxWidthLayout(this, this);
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1,
-                mode == 1 ? -1 : -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(MATCH_PARENT,
+                mode == 1 ? MATCH_PARENT : WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         capsule.addView(contentLayout, contentParams);
         if (mode == 1)
-            screenLayout.addView(capsule, new LinearLayout.LayoutParams(-1, 0, 1));
+            screenLayout.addView(capsule, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         else {
             ScrollView scrollView = new ScrollView(this);
             scrollView.setFillViewport(true);
             scrollView.setClipToPadding(false);
             scrollView.addView(capsule);
-            screenLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+            screenLayout.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         }
         // The insets listener works on contentParams. Requesting insets after setContentView makes
         // it run for the new tree.
@@ -416,7 +419,7 @@ public final class MainActivity extends Activity {
             goalText.setMaxLines(2);
             textColumn.addView(goalText);
             addWeighted(card, textColumn);
-            FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+            FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
             // Offset by the screen layout's top padding so the card clears that area.
             cardParams.setMargins(dp(14), dp(8) + screenLayout.getPaddingTop(), dp(14), 0);
             rootLayout.addView(card, cardParams);
@@ -495,11 +498,11 @@ public final class MainActivity extends Activity {
                     badgeArt.setColorFilter(new ColorMatrixColorFilter(greyscale));
                     badgeArt.setAlpha(0.42f);
                 }
-                addPositioned(art, badgeArt, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER, 0, 0);
+                addPositioned(art, badgeArt, MATCH_PARENT, MATCH_PARENT, Gravity.CENTER, 0, 0);
                 if (!unlocked) {
                     addPositioned(art, new IconView(this, "lock", Color.WHITE), 18, 18, Gravity.CENTER, 0, 0);
                 }
-                card.addView(art, new LinearLayout.LayoutParams(-1, dp(62)));
+                card.addView(art, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
                 addVerticalSpacer(card, 4);
                 TextView name = createCenteredText(badge.optString("name").toUpperCase(Locale.ROOT), 7,
                         unlocked ? Color.WHITE : mutedColor, true);
@@ -516,7 +519,7 @@ public final class MainActivity extends Activity {
             for (int filled = row.getChildCount(); filled < columns; filled++) {
                 addWeighted(row, new View(this));
             }
-            contentLayout.addView(row, new LinearLayout.LayoutParams(-1, dp(92)));
+            contentLayout.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(92)));
         }
     }
 
@@ -573,10 +576,10 @@ public final class MainActivity extends Activity {
         card.addView(createActionButton("Save & Take a Break", new DelayedAction(this, 0), cardColor, accentColor));
         // The card is the screen width less 40 dp, but never wider than 360 dp.
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(Math.min(
-                getResources().getDisplayMetrics().widthPixels - dp(40), dp(360)), ViewGroup.LayoutParams.WRAP_CONTENT,
+                getResources().getDisplayMetrics().widthPixels - dp(40), dp(360)), WRAP_CONTENT,
                 Gravity.CENTER);
         modalOverlay.addView(card, cardParams);
-        rootLayout.addView(modalOverlay, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(modalOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     public final void showHomeScreen() {
@@ -605,7 +608,7 @@ public final class MainActivity extends Activity {
         addPositioned(hero, star, 72, 72, Gravity.TOP | Gravity.LEFT, 0, 0);
         ImageView logo = loadArtImage("ThemeSignalQuestHero", 275);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addPositioned(hero, logo, -1, 275, Gravity.CENTER, 0, 18);
+        addPositioned(hero, logo, MATCH_PARENT, 275, Gravity.CENTER, 0, 18);
         logo.addOnLayoutChangeListener(new OverlayLayoutListener(this, logo, star));
         TextView listen = createText("LISTEN\nLEARN\nDISCOVER\nEXPLORE", 9, mutedColor, true);
         listen.setRotation(-5);
@@ -614,7 +617,7 @@ public final class MainActivity extends Activity {
         decode.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         decode.setRotation(5);
         addPositioned(hero, decode, 74, 72, Gravity.BOTTOM | Gravity.RIGHT, 0, -30);
-        contentLayout.addView(hero, new LinearLayout.LayoutParams(-1, dp(255)));
+        contentLayout.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, dp(255)));
         addVerticalSpacer(contentLayout, 16);
 
         // Mean score over the 12 lessons. The level is the mean in tens plus one, and XP is ten
@@ -636,7 +639,7 @@ public final class MainActivity extends Activity {
         stats.addView(badgeTile, new LinearLayout.LayoutParams(dp(76), dp(80)));
         addHorizontalSpacer(stats, 10);
         addWeighted(stats, createStatTile("DashboardDayStreak", progressStore.state.optInt("daily") + " DAY", "STREAK", false));
-        contentLayout.addView(stats, new LinearLayout.LayoutParams(-1, dp(80)));
+        contentLayout.addView(stats, new LinearLayout.LayoutParams(MATCH_PARENT, dp(80)));
         addVerticalSpacer(contentLayout, 16);
 
         // The featured lesson is the first unlocked one not yet at 100. It is lesson 0 when none
@@ -677,13 +680,13 @@ public final class MainActivity extends Activity {
                 highlightColor, bgColor);
         playButton.setMinHeight(dp(38));
         playButton.setMinimumHeight(dp(38));
-        splashText.addView(playButton, new LinearLayout.LayoutParams(-2, dp(38)));
-        FrameLayout.LayoutParams splashTextParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL);
+        splashText.addView(playButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(38)));
+        FrameLayout.LayoutParams splashTextParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER_VERTICAL);
         splashTextParams.leftMargin = dp(145);
         splashTextParams.rightMargin = dp(14);
         splash.addView(splashText, splashTextParams);
         splash.setOnClickListener(new ClickDispatcher2(this, visiblePlanet, 0));
-        contentLayout.addView(splash, new LinearLayout.LayoutParams(-1, dp(190)));
+        contentLayout.addView(splash, new LinearLayout.LayoutParams(MATCH_PARENT, dp(190)));
         addVerticalSpacer(contentLayout, 12);
 
         LinearLayout routeHeader = createHorizontalRow();
@@ -698,7 +701,7 @@ public final class MainActivity extends Activity {
         addVerticalSpacer(contentLayout, 12);
 
         FrameLayout gridHolder = new FrameLayout(this);
-        addPositioned(gridHolder, new EffectView(this, 4, accentColor), -1, 380, Gravity.TOP, 0,
+        addPositioned(gridHolder, new EffectView(this, 4, accentColor), MATCH_PARENT, 380, Gravity.TOP, 0,
                 0);
         LinearLayout grid = createColumn();
         // Three rows of four tiles cover the 12 lessons, and the tile index is row * 4 + column.
@@ -715,7 +718,7 @@ public final class MainActivity extends Activity {
                 badge.setMaxLines(1);
                 badge.setBackground(createRoundedBackground(lessonIndex == visiblePlanet ? highlightColor : cardColor, accentColor, 100));
                 setPaddingDp(badge, 5, 3);
-                tile.addView(badge, new LinearLayout.LayoutParams(-1, dp(18)));
+                tile.addView(badge, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
                 addVerticalSpacer(tile, 4);
                 RoundedClipLayout planet = new RoundedClipLayout(this, this, 100);
                 planet.setBackground(createRoundedBackground(cardColor,
@@ -752,14 +755,14 @@ public final class MainActivity extends Activity {
                 tileParams.setMargins(dp(5), 0, dp(5), 0);
                 row.addView(tile, tileParams);
             }
-            grid.addView(row, new LinearLayout.LayoutParams(-1, dp(130)));
+            grid.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, dp(130)));
         }
-        addPositioned(gridHolder, grid, -1, 390, Gravity.TOP, 0, 0);
-        contentLayout.addView(gridHolder, new LinearLayout.LayoutParams(-1, dp(390)));
+        addPositioned(gridHolder, grid, MATCH_PARENT, 390, Gravity.TOP, 0, 0);
+        contentLayout.addView(gridHolder, new LinearLayout.LayoutParams(MATCH_PARENT, dp(390)));
 
         LinearLayout tabs = createHorizontalRow();
         setPaddingDp(tabs, 10, 8);
-        tabs.setBackground(createRoundedBackground(cardColor, 0, 0));
+        tabs.setBackground(createRoundedBackground(cardColor, Color.TRANSPARENT, 0));
         // The middle tab shows only an icon, so its empty label is replaced by a fixed content
         // description.
         String[] tabLabels = {"HOME", "BADGES", "", "DEVELOPER", "SETTINGS"};
@@ -777,7 +780,7 @@ public final class MainActivity extends Activity {
             tab.setOnClickListener(new ClickDispatcher2(this, tabIndex, 2));
             tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(50), 1));
         }
-        screenLayout.addView(tabs, new LinearLayout.LayoutParams(-1, dp(72)));
+        screenLayout.addView(tabs, new LinearLayout.LayoutParams(MATCH_PARENT, dp(72)));
     }
 
     public final void showLessonScreen() {
@@ -805,7 +808,7 @@ public final class MainActivity extends Activity {
                 .replaceAll("^ \u00b7 | \u00b7 $", ""), 10, mutedColor, false);
         keyList.setMaxLines(1);
         keyList.setAutoSizeTextTypeUniformWithConfiguration(4, 10, 1, 2);
-        titleColumn.addView(keyList, new LinearLayout.LayoutParams(-1, dp(14)));
+        titleColumn.addView(keyList, new LinearLayout.LayoutParams(MATCH_PARENT, dp(14)));
         addWeighted(header, titleColumn);
         LinearLayout speedColumn = createColumn();
         wpmText = createCenteredText("", 16, session.mastered ? 0xFF4ADE80 : highlightColor, true);
@@ -817,8 +820,8 @@ public final class MainActivity extends Activity {
         pauseButton.setMinimumHeight(0);
         pauseButton.setPadding(0, 0, 0, 0);
         speedColumn.addView(pauseButton, new LinearLayout.LayoutParams(dp(36), dp(22)));
-        header.addView(speedColumn, new LinearLayout.LayoutParams(dp(36), -2));
-        contentLayout.addView(header, new LinearLayout.LayoutParams(-1, dp(83)));
+        header.addView(speedColumn, new LinearLayout.LayoutParams(dp(36), WRAP_CONTENT));
+        contentLayout.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(83)));
 
         LinearLayout progressColumn = createColumn();
         double progress = session.progress;
@@ -828,12 +831,12 @@ public final class MainActivity extends Activity {
         bar.setProgress((int) (progress * 10));
         bar.setProgressTintList(ColorStateList.valueOf(progress >= 70 ? 0xFF4ADE80 : highlightColor));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(borderColor));
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(10)));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(10)));
         accuracyBar = bar;
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(14)));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(14)));
         speedMeter = new EffectView(this, 5, accentColor);
         speedMeter.progress = session.progress;
-        progressColumn.addView(speedMeter, new LinearLayout.LayoutParams(-1, dp(20)));
+        progressColumn.addView(speedMeter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20)));
         LinearLayout rankRow = createHorizontalRow();
         levelNameText = createText(MorseData.rankNameFor(session.progress), 13, highlightColor, true);
         levelNameText.setTypeface(Typeface.MONOSPACE);
@@ -852,9 +855,9 @@ public final class MainActivity extends Activity {
             console.setClipToOutline(true);
             consoleImage = loadArtImage("SignalQuestLessonConsole", 118);
             consoleImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            addPositioned(console, consoleImage, -1, -1, Gravity.CENTER, 0, 0);
+            addPositioned(console, consoleImage, MATCH_PARENT, MATCH_PARENT, Gravity.CENTER, 0, 0);
             waveView = new PulseView(this);
-            addPositioned(console, waveView, -1, -1, Gravity.CENTER, 0, 0);
+            addPositioned(console, waveView, MATCH_PARENT, MATCH_PARENT, Gravity.CENTER, 0, 0);
             addPaddedView(contentLayout, console, 20, 10);
             int consoleWidth = console.getLayoutParams().width;
             console.setLayoutParams(new LinearLayout.LayoutParams(consoleWidth, dp(180)));
@@ -868,10 +871,10 @@ public final class MainActivity extends Activity {
             addVerticalSpacer(contentLayout, 9);
             counterText = createCenteredText("", 38, 0xFFFF7A0A, true);
             counterText.setTypeface(Typeface.MONOSPACE);
-            contentLayout.addView(counterText, new LinearLayout.LayoutParams(-1, dp(40)));
+            contentLayout.addView(counterText, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
             addVerticalSpacer(contentLayout, 18);
             // This view is not attached. refreshHud still writes the score to it.
-            scoreDetailText = createText("", 1, 0, false);
+            scoreDetailText = createText("", 1, Color.TRANSPARENT, false);
         } else {
             waveView = new PulseView(this);
             // Mastered lessons still create status and counter views that are never attached, so
@@ -921,7 +924,7 @@ public final class MainActivity extends Activity {
             addVerticalSpacer(speedCard, 10);
             scoreDetailText = createText("", 12, 0xFF4ADE80, true);
             speedCard.addView(scoreDetailText);
-            proPanel.addView(speedCard, new LinearLayout.LayoutParams(-1, -2));
+            proPanel.addView(speedCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             addPaddedView(contentLayout, proPanel, 24, 18);
         }
         feedbackText = createCenteredText("", 13, Color.WHITE, true);
@@ -967,7 +970,7 @@ public final class MainActivity extends Activity {
                 key.setContentDescription("Answer " + letter);
                 key.setBackground(createRoundedBackground(cardColor, borderColor, 22));
                 key.setElevation(dp(2));
-                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams keyParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
                 int rowPosition = rows.indexOf(rowKeys);
                 // In the pair layout the first row has no top margin and the last row no bottom
                 // margin.
@@ -983,7 +986,7 @@ public final class MainActivity extends Activity {
             }
             if (!fullKeyboard && rowKeys.length() == 1)
                 addWeighted(row, new View(this));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, 0, 1);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
             if (fullKeyboard) {
                 // Shorter QWERTY rows are inset by 13 dp per missing key on each side, which is 39
                 // dp for the seven-key row.
@@ -992,7 +995,7 @@ public final class MainActivity extends Activity {
             }
             keyboard.addView(row, rowParams);
         }
-        LinearLayout.LayoutParams keyboardParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams keyboardParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         keyboardParams.setMargins(dp(fullKeyboard ? 0 : 16), dp(8), dp(fullKeyboard ? 0 : 16), dp(8));
         contentLayout.addView(keyboard, keyboardParams);
 
@@ -1000,7 +1003,7 @@ public final class MainActivity extends Activity {
         replayButton.setTextSize(12);
         replayButton.setMinHeight(dp(34));
         replayButton.setMinimumHeight(dp(34));
-        LinearLayout.LayoutParams replayParams = new LinearLayout.LayoutParams(-2, dp(34));
+        LinearLayout.LayoutParams replayParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(34));
         replayParams.gravity = Gravity.CENTER;
         replayParams.topMargin = dp(10);
         contentLayout.addView(replayButton, replayParams);
@@ -1016,7 +1019,7 @@ public final class MainActivity extends Activity {
             chainHeader.addView(repeatCountText);
             chainPanel.addView(chainHeader);
             addVerticalSpacer(chainPanel, 7);
-            chainPanel.addView(signalMeter, new LinearLayout.LayoutParams(-1, dp(27)));
+            chainPanel.addView(signalMeter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(27)));
             setPaddingDp(chainPanel, 24, 12);
             contentLayout.addView(chainPanel);
         }
@@ -1084,7 +1087,7 @@ public final class MainActivity extends Activity {
         if (progressStore.isLessonUnlocked(currentLesson)) {
             panel.addView(createActionButton(resuming ? "RESUME DECODING" : "START DECODING",
                     new DismissRunnable(this, resuming), highlightColor, bgColor),
-                    new LinearLayout.LayoutParams(-2, dp(48)));
+                    new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         } else {
             panel.addView(createCenteredText("\u25a3 LOCKED", 16, mutedColor, true));
             addVerticalSpacer(panel, 18);
@@ -1095,8 +1098,8 @@ public final class MainActivity extends Activity {
             addVerticalSpacer(panel, 18);
             panel.addView(createActionButton("BACK", new DelayedAction(this, 0), highlightColor, bgColor));
         }
-        addPositioned(overlayLayout, panel, -1, -2, Gravity.CENTER, 0, 0);
-        rootLayout.addView(overlayLayout, new FrameLayout.LayoutParams(-1, -1));
+        addPositioned(overlayLayout, panel, MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER, 0, 0);
+        rootLayout.addView(overlayLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -1297,7 +1300,7 @@ public final class MainActivity extends Activity {
         if (bitmap != null)
             imageView.setImageBitmap(bitmap);
         // Callers that add the view with their own layout params replace these.
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(heightDp)));
+        imageView.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(heightDp)));
         return imageView;
     }
 
@@ -1384,7 +1387,7 @@ public final class MainActivity extends Activity {
 
     public final void showConfetti() {
         EffectView effect = new EffectView(this, 3, highlightColor);
-        rootLayout.addView(effect, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(effect, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         uiHandler.postDelayed(new ViewRunnable(effect, 0), 3100);
     }
 
@@ -1626,7 +1629,7 @@ public final class MainActivity extends Activity {
             // pause overlay.
             if (modalOverlay != null) {
                 ((ViewGroup) modalOverlay.getParent()).removeView(modalOverlay);
-                rootLayout.addView(modalOverlay, new FrameLayout.LayoutParams(-1, -1));
+                rootLayout.addView(modalOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             } else
                 showPauseOverlay(waitingToResume);
         } else if (screenMode == 2)
@@ -1641,7 +1644,7 @@ public final class MainActivity extends Activity {
     public final void onCreate(Bundle state) {
         super.onCreate(state);
         // From API 30 EdgeToEdge sets up the window. Older releases use the legacy layout flags.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             EdgeToEdge.setEdgeToEdge(getWindow());
         else
             getWindow().getDecorView().setSystemUiVisibility(
@@ -1743,7 +1746,7 @@ public final class MainActivity extends Activity {
     public final String lessonTitle(int index) { return MorseData.planetNames[index]; }
 
     public final void addPaddedView(LinearLayout parent, View child, int horizontalDp, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(dp(horizontalDp), 0, dp(horizontalDp), dp(bottomDp));
         parent.addView(child, params);
     }
