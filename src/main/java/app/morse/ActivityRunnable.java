@@ -26,11 +26,6 @@ public final class ActivityRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        boolean passed = this.passed;
-        boolean perfect = this.perfect;
-        boolean newBest = this.newBest;
-        MainActivity activity = this.activity;
-        Runnable onDone = this.onDone;
         switch (this.mode) {
             case 0:
                 activity.finishRound(passed, perfect, newBest, onDone);

@@ -13,7 +13,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
     public final void onAudioFocusChange(int focusChange) {
-        MainActivity activity = this.activity;
         // Every change other than a gain, including ducking and transient loss, pauses a running
         // lesson. Regaining focus does not resume it.
         if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {

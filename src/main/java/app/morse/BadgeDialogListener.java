@@ -27,14 +27,12 @@ public final class BadgeDialogListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
         Dialog dialog = new Dialog(activity);
         LinearLayout row = activity.createColumn();
         row.setGravity(Gravity.CENTER);
         row.setBackgroundColor(activity.bgColor);
         activity.setPaddingDp(row, 26, 8);
         row.addView(activity.createCenteredText("━━━━", 16, activity.borderColor, true));
-        JSONObject badge = this.badge;
         // The art is looked up by "Badge_" plus the badge id and shown at 94dp square.
         ImageView imageView = activity.loadArtImage("Badge_" + badge.optString("id"), 94);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

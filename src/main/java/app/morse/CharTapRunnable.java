@@ -15,8 +15,6 @@ public final class CharTapRunnable implements Runnable {
     }
 
     public final void run() {
-        MainActivity activity = this.activity;
-
         // Taps are ignored unless a round is waiting for input and characters remain; the length
         // check also keeps charAt in range.
         if (activity.session != null
@@ -26,8 +24,7 @@ public final class CharTapRunnable implements Runnable {
                 && activity.awaitingInput
                 && activity.typedCount < activity.targetSignal.length()) {
             char want = activity.targetSignal.charAt(activity.typedCount);
-            char tapped = character;
-            boolean correct = tapped == want;
+            boolean correct = character == want;
             activity.resetKeyColors();
 
             // Each Button whose tag matches gets the feedback ripple. Every Button in the keyboard
@@ -37,17 +34,16 @@ public final class CharTapRunnable implements Runnable {
                 for (int j = 0; j < row.getChildCount(); j++) {
                     if (row.getChildAt(j) instanceof Button) {
                         Button key = (Button) row.getChildAt(j);
-                        if (((Character) key.getTag()).charValue() == tapped) {
+                        if ((Character) key.getTag() == character) {
                             key.setBackground(activity.createKeyRipple(correct ? 1 : 2));
                         }
                     }
                 }
             }
 
-            if (tapped == activity.targetSignal.charAt(activity.typedCount)) {
-                ProgressStore prefs = activity.progressStore;
+            if (correct) {
                 // Records that this character was copied correctly at least once.
-                prefs.putValue("char_" + tapped, Boolean.TRUE);
+                activity.progressStore.putValue("char_" + character, Boolean.TRUE);
                 activity.typedCount++;
                 if (activity.typedCount < activity.targetSignal.length()) {
                     activity.statusText.setText(

@@ -18,16 +18,12 @@ public final class ClickDispatcher implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        Object target = this.target;
-
         switch (kind) {
             case 0:
-                MainActivity activity = (MainActivity) target;
-                activity.showBadgesScreen();
+                ((MainActivity) target).showBadgesScreen();
                 break;
             default:
-                Runnable r = (Runnable) target;
-                r.run();
+                ((Runnable) target).run();
                 break;
         }
     }

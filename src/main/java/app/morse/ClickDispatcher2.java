@@ -23,9 +23,6 @@ public final class ClickDispatcher2 implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int mode = this.mode;
-        int index = this.index;
-        MainActivity activity = this.activity;
         // Mode 0 opens the lesson at once. Mode 1 stores the lesson index and then returns home.
         // Any other mode is a menu entry.
         switch (mode) {

@@ -18,8 +18,6 @@ public final class DelayedAction implements Runnable {
     }
 
     public final void run() {
-        MainActivity activity = this.activity;
-
         switch (action) {
             case 0:
                 activity.exitLesson();
@@ -45,11 +43,10 @@ public final class DelayedAction implements Runnable {
                     activity.mainHandler.removeCallbacksAndMessages(null);
                     activity.signalEngine.pause();
                     activity.awaitingInput = false;
-                    PlaybackState ps = activity.session;
                     // A replay flags the round and breaks the streak, and the counter is saved
                     // right away.
-                    ps.replayed = true;
-                    ps.streak = 0;
+                    activity.session.replayed = true;
+                    activity.session.streak = 0;
                     activity.progressStore.incrementCounter("replays");
                     activity.progressStore.save();
                     activity.collectEarnedBadges();
@@ -118,10 +115,9 @@ public final class DelayedAction implements Runnable {
                 break;
             case 13:
                 activity.proMastered = false;
-                PlaybackState ps2 = activity.session;
                 // Unlike action 9, this also zeroes the round counters.
-                ps2.roundsPlayed = 0;
-                ps2.roundsCorrect = 0;
+                activity.session.roundsPlayed = 0;
+                activity.session.roundsCorrect = 0;
                 activity.showLessonScreen();
                 activity.generateSignal();
                 break;
@@ -130,10 +126,9 @@ public final class DelayedAction implements Runnable {
                 activity.generateSignal();
                 break;
             case 15:
-                EffectView sm = activity.signalMeter;
                 // There may be no meter, and then there is nothing to clear.
-                if (sm != null) {
-                    sm.sparkling = false;
+                if (activity.signalMeter != null) {
+                    activity.signalMeter.sparkling = false;
                     activity.refreshHud();
                 }
                 break;

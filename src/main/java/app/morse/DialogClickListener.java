@@ -17,8 +17,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-
         switch (action) {
             case 0:
                 activity.exitLesson();

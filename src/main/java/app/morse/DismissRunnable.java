@@ -13,7 +13,6 @@ public final class DismissRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
         // The overlay is removed first. Then either resumeFlow takes over, or the lesson starts
         // unpaused and posts DelayedAction mode 7 one second later.
         activity.rootLayout.removeView(activity.overlayLayout);

@@ -88,8 +88,6 @@ public final class EffectView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        int color = this.color;
-        float density = this.density;
         switch (mode) {
             case 0:
                 for (int i = 0; i < 3; i++) {

@@ -22,15 +22,13 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     @Override // android.view.View.OnApplyWindowInsetsListener
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        MainActivity activity = this.activity;
         int left;
         int right;
         int top;
         int bottom;
-        int sdkVersion = Build.VERSION.SDK_INT;
         // API 30 and later read bar and cutout insets together. Older versions use the
         // system-window insets.
-        if (sdkVersion >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             left = insets.left;
             right = insets.right;
@@ -46,9 +44,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         activity.screenLayout.setPadding(left, top, right, bottom);
         // Width is the space left between the side insets, capped at 760dp. For example, 1080px
         // with no insets at density 2 gives min(1080, 1520) = 1080.
-        int min = Math.min(activity.getResources().getDisplayMetrics().widthPixels - left - right, activity.dp(760.0f));
-        FrameLayout.LayoutParams layoutParams = this.layoutParams;
-        layoutParams.width = min;
+        layoutParams.width = Math.min(activity.getResources().getDisplayMetrics().widthPixels - left - right, activity.dp(760.0f));
         activity.contentLayout.setLayoutParams(layoutParams);
         // Insets are returned so child views still receive them.
         return windowInsets;

@@ -19,9 +19,8 @@ public final class MorseSoundTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioPlayer audio = player;
         ArrayList<LetterKey> letters = morse(text, wpm);
-        audio.play(render(letters), letters, mode, callback, null);
+        player.play(render(letters), letters, mode, callback, null);
     }
 
     private short[] render(ArrayList<LetterKey> letters) {

@@ -30,7 +30,6 @@ public final class OverlayLayoutListener implements View.OnLayoutChangeListener 
             int oldRight,
             int oldBottom
     ) {
-        MainActivity activity = this.activity;
         ImageView img = backdrop;
         // Map a point of the 760x900 backdrop artwork into view coordinates.
         float scale = Math.min(img.getWidth() / 760f, img.getHeight() / 900f);
@@ -40,12 +39,11 @@ public final class OverlayLayoutListener implements View.OnLayoutChangeListener 
         float imgLeft = img.getLeft()
                 + (img.getWidth() - 760f * scale) / 2f
                 + 490f * scale;
-        EffectView o = overlay;
-        o.setTranslationX(imgLeft - activity.dp(36f));
+        overlay.setTranslationX(imgLeft - activity.dp(36f));
         // Includes the backdrop's translationY, so the overlay follows when the image is shifted.
         float imgTop = img.getTop() + img.getTranslationY()
                 + (img.getHeight() - 900f * scale) / 2f
                 + 75f * scale;
-        o.setTranslationY(imgTop - activity.dp(36f));
+        overlay.setTranslationY(imgTop - activity.dp(36f));
     }
 }

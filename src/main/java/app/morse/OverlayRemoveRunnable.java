@@ -28,23 +28,15 @@ public final class OverlayRemoveRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
-        int generation = activity.generation;
-        int token = this.token;
         // Does nothing at all if the generation moved on since this was scheduled.
-        if (token == generation) {
-            activity.rootLayout.removeView(this.card);
+        if (token == activity.generation) {
+            activity.rootLayout.removeView(card);
             activity.pendingBadge = null;
             activity.badgeCard = null;
             if (activity.session != null) {
-                boolean paused = activity.paused;
-                TokenRunnable onDone = this.onDone;
-                boolean passed = this.passed;
-                boolean perfect = this.perfect;
-                boolean newBest = this.newBest;
                 // If the activity is paused or not resumed, the reveal is stored as pendingAction
                 // instead. Mode 1 keeps onDone's TokenRunnable type for that overload.
-                if (!paused && activity.resumed) {
+                if (!activity.paused && activity.resumed) {
                     activity.showBadgeReveal(passed, perfect, newBest, token, onDone);
                 } else {
                     activity.pendingAction = new ActivityRunnable(activity, passed, perfect, newBest, onDone, 1);

@@ -26,8 +26,6 @@ public final class PulseView extends View {
             u = Math.min(w / 1200f, h / 800f),
             left = (w - 1200f * u) / 2f,
             top = (h - 800f * u) / 2f;
-        MainActivity activity = this.activity;
-        Paint paint = this.paint;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         if (animating) {

@@ -21,7 +21,6 @@ public final class QueueRunner implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity activity = this.activity;
         ArrayDeque<Runnable> queue = activity.actionQueue;
         if (this.addPrimaryFollowUp) {
             queue.add(new DelayedAction(activity, 11));

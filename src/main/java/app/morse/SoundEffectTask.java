@@ -25,7 +25,6 @@ public final class SoundEffectTask implements Runnable {
 
     @Override
     public final void run() {
-        AudioPlayer player = this.player;
         ArrayList<short[]> parts = new ArrayList<short[]>();
         int sr = 44100;
         if (bell) {

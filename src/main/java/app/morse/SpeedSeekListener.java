@@ -28,7 +28,6 @@ public final class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener 
 
     @Override
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        MainActivity activity = this.activity;
         double speed = seekBar.getProgress() + 18;
         // The slider value only applies when the session allows it, and it is clamped to 18–40.
         // Any change resets the session score and round counters.

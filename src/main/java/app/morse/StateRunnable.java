@@ -21,9 +21,6 @@ public final class StateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int mode = this.mode;
-        Object argument = this.argument;
-        Object target = this.target;
         switch (mode) {
             case 0:
                 MainActivity activity = (MainActivity) target;

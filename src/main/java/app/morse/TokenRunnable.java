@@ -20,35 +20,30 @@ public final class TokenRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object target = this.target;
         switch (this.mode) {
             case 0:
                 MainActivity activity = (MainActivity) target;
-                int generation = activity.generation;
-                int token = this.token;
                 // Mode 0: a changed activity generation means the step belongs to an earlier flow,
                 // so it is dropped. The action runs only while a session exists.
-                if (token == generation) {
+                if (token == activity.generation) {
                     activity.pendingAction = null;
                     if (activity.session != null) {
                         activity.transitioning = false;
                         activity.refreshHud();
-                        this.action.run();
+                        action.run();
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                int playToken = this.token;
                 AudioPlayer audioPlayer = (AudioPlayer) target;
-                Runnable action = this.action;
                 // Other modes: nothing runs after the player is released or once a newer playback
                 // has changed the token.
                 if (audioPlayer.closed) {
                     return;
                 }
-                if (audioPlayer.generation.get() == playToken) {
+                if (audioPlayer.generation.get() == token) {
                     action.run();
                     return;
                 }

@@ -20,8 +20,6 @@ public final class ViewRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int mode = this.mode;
-        View view = this.view;
         switch (mode) {
             case 0: {
                 EffectView effectView = (EffectView) view;
