@@ -7,20 +7,20 @@ public final class MorseSoundTask implements Runnable {
     public final ActivityHolder callback;
     public final String text;
     public final double wpm;
-    public final int mode;
+    public final int token;
 
-    public MorseSoundTask(AudioPlayer player, String text, double wpm, int mode, ActivityHolder callback) {
+    public MorseSoundTask(AudioPlayer player, String text, double wpm, int token, ActivityHolder callback) {
         this.player = player;
         this.text = text;
         this.wpm = wpm;
-        this.mode = mode;
+        this.token = token;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
         ArrayList<LetterKey> letters = morse(text, wpm);
-        player.play(render(letters), letters, mode, callback, null);
+        player.play(render(letters), letters, token, callback, null);
     }
 
     private short[] render(ArrayList<LetterKey> letters) {

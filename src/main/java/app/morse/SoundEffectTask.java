@@ -10,16 +10,16 @@ import java.util.Collections;
 public final class SoundEffectTask implements Runnable {
     public final AudioPlayer player;
     public final boolean bell, chord, thunder, fanfare;
-    public final int volume;
+    public final int token;
     public final Runnable completion;
 
-    public SoundEffectTask(AudioPlayer player, boolean bell, boolean chord, boolean thunder, boolean fanfare, int volume, Runnable completion) {
+    public SoundEffectTask(AudioPlayer player, boolean bell, boolean chord, boolean thunder, boolean fanfare, int token, Runnable completion) {
         this.player = player;
         this.bell = bell;
         this.chord = chord;
         this.thunder = thunder;
         this.fanfare = fanfare;
-        this.volume = volume;
+        this.token = token;
         this.completion = completion;
     }
 
@@ -125,6 +125,6 @@ public final class SoundEffectTask implements Runnable {
             at += part.length;
         }
         // Effects pass an empty letter list and no holder; completion is handed to the player.
-        player.play(pcm, Collections.<LetterKey>emptyList(), volume, null, completion);
+        player.play(pcm, Collections.<LetterKey>emptyList(), token, null, completion);
     }
 }
