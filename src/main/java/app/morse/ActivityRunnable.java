@@ -10,17 +10,17 @@ import sk.calvivik.pocketmorse.MainActivity;
 public final class ActivityRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final boolean passed;
-    public final boolean perfect;
-    public final boolean newBest;
+    public final boolean chainCompleted;
+    public final boolean levelGain;
+    public final boolean lessonMastered;
     public final Runnable onDone;
 
-    public ActivityRunnable(MainActivity activity, boolean passed, boolean perfect, boolean newBest, Runnable onDone, int mode) {
+    public ActivityRunnable(MainActivity activity, boolean chainCompleted, boolean levelGain, boolean lessonMastered, Runnable onDone, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.passed = passed;
-        this.perfect = perfect;
-        this.newBest = newBest;
+        this.chainCompleted = chainCompleted;
+        this.levelGain = levelGain;
+        this.lessonMastered = lessonMastered;
         this.onDone = onDone;
     }
 
@@ -28,10 +28,10 @@ public final class ActivityRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                activity.finishRound(passed, perfect, newBest, onDone);
+                activity.finishRound(chainCompleted, levelGain, lessonMastered, onDone);
                 return;
             default:
-                activity.finishRound(passed, perfect, newBest, (TokenRunnable) onDone);
+                activity.finishRound(chainCompleted, levelGain, lessonMastered, (TokenRunnable) onDone);
                 return;
         }
     }

@@ -11,18 +11,18 @@ public final class OverlayRemoveRunnable implements Runnable {
     public final MainActivity activity;
     public final int token;
     public final LinearLayout card;
-    public final boolean passed;
-    public final boolean perfect;
-    public final boolean newBest;
+    public final boolean chainCompleted;
+    public final boolean levelGain;
+    public final boolean lessonMastered;
     public final TokenRunnable onDone;
 
-    public OverlayRemoveRunnable(MainActivity activity, int token, LinearLayout card, boolean passed, boolean perfect, boolean newBest, TokenRunnable onDone) {
+    public OverlayRemoveRunnable(MainActivity activity, int token, LinearLayout card, boolean chainCompleted, boolean levelGain, boolean lessonMastered, TokenRunnable onDone) {
         this.activity = activity;
         this.token = token;
         this.card = card;
-        this.passed = passed;
-        this.perfect = perfect;
-        this.newBest = newBest;
+        this.chainCompleted = chainCompleted;
+        this.levelGain = levelGain;
+        this.lessonMastered = lessonMastered;
         this.onDone = onDone;
     }
 
@@ -37,9 +37,9 @@ public final class OverlayRemoveRunnable implements Runnable {
                 // If the activity is paused or not resumed, the reveal is stored as pendingAction
                 // instead. Mode 1 keeps onDone's TokenRunnable type for that overload.
                 if (!activity.paused && activity.resumed) {
-                    activity.showBadgeReveal(passed, perfect, newBest, token, onDone);
+                    activity.showBadgeReveal(chainCompleted, levelGain, lessonMastered, token, onDone);
                 } else {
-                    activity.pendingAction = new ActivityRunnable(activity, passed, perfect, newBest, onDone, 1);
+                    activity.pendingAction = new ActivityRunnable(activity, chainCompleted, levelGain, lessonMastered, onDone, 1);
                 }
             }
         }

@@ -256,19 +256,19 @@ public final class MainActivity extends Activity {
      * before anything is shown. When the activity is paused or not resumed, only the stored action
      * remains, and resumeFlow replays it later.
      */
-    public final void finishRound(boolean newAchievement, boolean levelGain, boolean lessonMastered, Runnable next) {
+    public final void finishRound(boolean chainCompleted, boolean levelGain, boolean lessonMastered, Runnable next) {
         if (session == null)
             return;
         transitioning = true;
         awaitingInput = false;
         refreshHud();
-        pendingAction = new ActivityRunnable(this, newAchievement, levelGain, lessonMastered, next, 0);
+        pendingAction = new ActivityRunnable(this, chainCompleted, levelGain, lessonMastered, next, 0);
         if (!resumed || paused)
             return;
         // Each reveal takes a new generation. pauseLesson and exitLesson also bump it, so reveals
         // and callbacks carrying an older number are ignored.
         int ownGeneration = ++generation;
-        showBadgeReveal(newAchievement, levelGain, lessonMastered, ownGeneration,
+        showBadgeReveal(chainCompleted, levelGain, lessonMastered, ownGeneration,
                 new TokenRunnable(this, ownGeneration, next, 0));
     }
 
@@ -390,7 +390,7 @@ public final class MainActivity extends Activity {
      * once when the session has ended or the generation has moved on. With no badge queued and no
      * flag set, next runs immediately.
      */
-    public final void showBadgeReveal(boolean newAchievement, boolean levelGain,
+    public final void showBadgeReveal(boolean chainCompleted, boolean levelGain,
                                       boolean lessonMastered, int ownGeneration,
                                       TokenRunnable next) {
         if (session == null || ownGeneration != generation)
@@ -437,18 +437,18 @@ public final class MainActivity extends Activity {
             player.executor.execute(new SoundEffectTask(player, false, true, false, false, token, done));
             // After 2.25 s the card goes to OverlayRemoveRunnable together with this generation,
             // the three flags and next.
-            uiHandler.postDelayed(new OverlayRemoveRunnable(this, ownGeneration, card, newAchievement, levelGain,
+            uiHandler.postDelayed(new OverlayRemoveRunnable(this, ownGeneration, card, chainCompleted, levelGain,
                     lessonMastered, next), 2250);
             return;
         }
 
-        if (!newAchievement && !levelGain && !lessonMastered) {
+        if (!chainCompleted && !levelGain && !lessonMastered) {
             next.run();
             return;
         }
         // The streak has already been reset to 0 when a chain completes, so the count is forced to
         // 10/10 while the meter sparkles.
-        if (newAchievement && signalMeter != null) {
+        if (chainCompleted && signalMeter != null) {
             signalMeter.sparkling = true;
             signalMeter.invalidate();
             repeatCountText.setText("10/10");
@@ -459,7 +459,7 @@ public final class MainActivity extends Activity {
         AudioPlayer player = signalEngine;
         player.pause();
         int token = player.generation.get();
-        player.executor.execute(new SoundEffectTask(player, levelGain, false, newAchievement, lessonMastered, token,
+        player.executor.execute(new SoundEffectTask(player, levelGain, false, chainCompleted, lessonMastered, token,
                 next));
     }
 
@@ -1578,13 +1578,10 @@ public final class MainActivity extends Activity {
         progressStore.save();
         collectEarnedBadges();
         refreshHud();
-        boolean lessonMastered = result.mastered;
-        boolean levelGain = result.levelUp;
         // resumeFlow reads this flag to offer pro practice once the reward sequence is over.
-        proMastered = lessonMastered;
-        // A completed chain is passed as the new-achievement flag.
-        finishRound(result.chainCompleted, levelGain, lessonMastered,
-                new QueueRunner(this, lessonMastered, levelGain));
+        proMastered = result.mastered;
+        finishRound(result.chainCompleted, result.levelUp, result.mastered,
+                new QueueRunner(this, result.mastered, result.levelUp));
     }
 
     public final void addPositioned(FrameLayout parent, View child, int width, int height, int gravity,
