@@ -75,15 +75,15 @@ public final class AudioPlayer implements AutoCloseable {
             && playedSamples >= sample) {
           // The gap callback fires at most once per play, because gapFinished is never reset.
           if (boundaryIndex > 0
-              && boundaries.get(boundaryIndex - 1).finished
+              && boundaries.get(boundaryIndex - 1).endsFirstLetter
               && !gapFinished) {
             runOnMain(token, new AudioStartRunnable(onStart, 0));
             gapFinished = true;
           }
           LetterKey boundary = boundaries.get(boundaryIndex++);
           runOnMain(token, new StateRunnable(onStart, boundary, 1));
-          // Ratio is in seconds at 44100 Hz, so 0.5 moves the next start 22050 samples on.
-          sample += (int) (boundary.ratio * 44100.0);
+          // Duration is in seconds at 44100 Hz, so 0.5 moves the next start 22050 samples on.
+          sample += (int) (boundary.duration * 44100.0);
         }
         if (playedSamples >= samples.length) {
           if (onStart != null) {

@@ -1,18 +1,18 @@
 package app.morse;
 
 /**
- * Immutable per-key values; no range is enforced on ratio here.
+ * Immutable per-key values; no range is enforced on duration here.
  */
 public final class LetterKey {
-    public final double ratio;
+    public final double duration;
     public final char symbol;
-    public final boolean unlocked;
-    public final boolean finished;
+    public final boolean startsLetter;
+    public final boolean endsFirstLetter;
 
-    public LetterKey(double ratio, char symbol, boolean unlocked, boolean finished) {
-        this.ratio = ratio;
+    public LetterKey(double duration, char symbol, boolean startsLetter, boolean endsFirstLetter) {
+        this.duration = duration;
         this.symbol = symbol;
-        this.unlocked = unlocked;
-        this.finished = finished;
+        this.startsLetter = startsLetter;
+        this.endsFirstLetter = endsFirstLetter;
     }
 }

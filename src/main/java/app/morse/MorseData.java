@@ -32,8 +32,8 @@ public abstract class MorseData {
 
     public static final String[] rankNames = {"Newbie", "Beginner", "Novice", "Learner", "Intermediate", "Skilled", "Advanced", "Eligible", "Experienced", "Expert", "Pro"};
     public static final String[] planetNames = {"Pelagia", "Viridara", "Vulcaris", "Cryon", "Aurelia", "Rosara", "Ferradune", "Vespera", "Maris", "Ferrum", "Rubicor", "Solara"};
-    public static final int[] lessonTiers = {1, 1, 2, 2, 2, 3, 3, 3, 4, 5};
-    public static final int[] lessonGoals = {5, 5, 5, 5, 10, 8, 10, 15, 15, 15};
+    public static final int[] levelSignalLengths = {1, 1, 2, 2, 2, 3, 3, 3, 4, 5};
+    public static final int[] levelSpeeds = {5, 5, 5, 5, 10, 8, 10, 15, 15, 15};
     public static final String[] lessonTitles = {"Lesson 1", "Lesson 2", "Lesson 3", "Lesson 4", "Lesson 5", "Lesson 6", "Lesson 7 \u00b7 Review", "Lesson 8 \u00b7 Review A\u2013M", "Lesson 9 \u00b7 Review N\u2013Z", "Lesson 10", "Lesson 11", "Lesson 12 \u00b7 All Letters"};
     public static final String[] keyRows = {"KMRS", "UAPT", "LOWI", "NJEF", "VGYQZ", "HBCDX", "KMUASRNEIT", "ABCDEFGHIJKLM", "NOPQRSTUVWXYZ", "01234", "56789", "ABCDEFGHIJKLMNOPQRSTUVWXYZ"};
     /**

@@ -28,13 +28,13 @@ public final class MorseSoundTask implements Runnable {
             n = 0;
         // Uses the same per-element truncation as the loop below, so the write offsets always end
         // exactly at n.
-        for (LetterKey letter : letters) n += (int) (letter.ratio * rate);
+        for (LetterKey letter : letters) n += (int) (letter.duration * rate);
         short[] pcm = new short[n];
         // angular frequency of the 600 Hz tone
         double angular = 3769.9111843077517;
         int at = 0;
         for (LetterKey letter : letters) {
-            int part = (int) (letter.ratio * rate);
+            int part = (int) (letter.duration * rate);
             if (letter. symbol != 0) {
                 // The ramps are 3ms long (132 samples), shortened to half the element for very
                 // short tones. They avoid clicks at the tone edges. Silent elements stay zero.

@@ -51,9 +51,9 @@ public final class StateRunnable implements Runnable {
                     }
                     pulseView.invalidate();
                     if (symbol != 0) {
-                        // A key flagged unlocked starts a new group, separated by two spaces
-                        // unless the text is still empty.
-                        if (letterKey.unlocked && !activity2.typedText.isEmpty()) {
+                        // An element that starts a letter starts a new group, separated by two
+                        // spaces unless the text is still empty.
+                        if (letterKey.startsLetter && !activity2.typedText.isEmpty()) {
                             activity2.typedText += "  ";
                         }
                         StringBuilder sb = new StringBuilder();

@@ -1123,8 +1123,8 @@ public final class MainActivity extends Activity {
         nextSession.progress = alreadyMastered ? 100 : Math.floor(Math.max(0, Math.min(100, startingProgress)) / 10) * 10;
         nextSession.level = MorseData.levelFor(nextSession.progress);
         // Mastered lessons use the stored practice speed, or 25 WPM if there is none. Others take
-        // the goal for their level, which is used as a 1-based index.
-        nextSession.wpm = alreadyMastered ? topicBest : MorseData.lessonGoals[nextSession.level - 1];
+        // the speed for their level, which is used as a 1-based index.
+        nextSession.wpm = alreadyMastered ? topicBest : MorseData.levelSpeeds[nextSession.level - 1];
         session = nextSession;
         // sessionActive stays false here, which keeps the keys and the pause button off until the
         // session is started.
@@ -1461,7 +1461,7 @@ public final class MainActivity extends Activity {
         waveView.invalidate();
         counterText.setText("");
         FlagSet result = new FlagSet();
-        int[] goals = MorseData.lessonGoals;
+        int[] speeds = MorseData.levelSpeeds;
 
         if (correct) {
             // Captured before any update. This way the answer that first masters the lesson does
@@ -1510,9 +1510,9 @@ public final class MainActivity extends Activity {
                 }
                 int previousLevel = session.level;
                 session.level = MorseData.levelFor(session.progress);
-                session.wpm = goals[session.level - 1];
+                session.wpm = speeds[session.level - 1];
                 result.levelUp = session.level > previousLevel;
-                // Mastery fixes the speed at 25 WPM regardless of the level goals.
+                // Mastery fixes the speed at 25 WPM regardless of the level speeds.
                 if (session.progress >= 100) {
                     session.mastered = true;
                     session.wpm = 25;
@@ -1570,7 +1570,7 @@ public final class MainActivity extends Activity {
                 session.comebackMeter += 1.2;
                 session.progress = Math.max(0, session.progress - 1.2);
                 session.level = MorseData.levelFor(session.progress);
-                session.wpm = goals[session.level - 1];
+                session.wpm = speeds[session.level - 1];
             }
             statusText.setText("\u25cf  REPEAT THE SIGNAL IN ORDER");
         }
@@ -1756,8 +1756,8 @@ public final class MainActivity extends Activity {
         StringBuilder signal = new StringBuilder();
         String availableKeys = MorseData.keyRows[currentLesson];
         int requestedLength = session.mastered ? 5
-                : MorseData.lessonTiers[session.level - 1];
-        // The length is 5 when mastered, otherwise the level's entry in lessonTiers, and never more
+                : MorseData.levelSignalLengths[session.level - 1];
+        // The length is 5 when mastered, otherwise the level's signal length, and never more
         // than the lesson's key count. Keys are drawn with replacement, so ETAN at length 3 can
         // give TTA.
         int length = Math.min(availableKeys.length(), requestedLength);
