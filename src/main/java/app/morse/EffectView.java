@@ -35,7 +35,7 @@ public final class EffectView extends View {
      */
     public final float[][] particles = new float[60][5];
     public ValueAnimator animator;
-    public double lastTime = -1;
+    public double targetProgress = -1;
     public boolean running = true;
     public int stepCount;
     public double progress;

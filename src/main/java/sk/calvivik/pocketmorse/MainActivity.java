@@ -140,13 +140,13 @@ public final class MainActivity extends Activity {
     public TextView wpmText, levelNameText, percentText, counterText, statusText, feedbackText, scoreDetailText,
             repeatCountText;
     public Button replayButton, pauseButton;
-    public ProgressBar accuracyBar;
-    public EffectView speedMeter, signalMeter;
+    public ProgressBar progressBar;
+    public EffectView progressMeter, signalMeter;
     public PulseView waveView;
     public ImageView consoleImage;
     public AlertDialog dialog;
     public Runnable pendingAction;
-    public ViewRunnable hideHintRunnable;
+    public ViewRunnable hideBannerRunnable;
     /**
      * generation is bumped on pause and exit, and reveals compare against it. currentLesson is -1
      * while no lesson is open.
@@ -528,8 +528,8 @@ public final class MainActivity extends Activity {
      * cut it short.
      */
     public final void showBanner(String text) {
-        if (hideHintRunnable != null)
-            uiHandler.removeCallbacks(hideHintRunnable);
+        if (hideBannerRunnable != null)
+            uiHandler.removeCallbacks(hideBannerRunnable);
         TextView banner = feedbackText;
         banner.setText(text);
         banner.setBackground(createRoundedBackground(0xD00C2034, 0x994ADE80, 100));
@@ -545,8 +545,8 @@ public final class MainActivity extends Activity {
         }
         banner.setPadding(dp(12), 0, dp(12), 0);
         // Kept in a field so the next banner can cancel it. It fires after 4.5 s.
-        hideHintRunnable = new ViewRunnable(banner, 2);
-        uiHandler.postDelayed(hideHintRunnable, 4500);
+        hideBannerRunnable = new ViewRunnable(banner, 2);
+        uiHandler.postDelayed(hideBannerRunnable, 4500);
     }
 
     public final void showOverlayCard(String title, String body, String buttonText,
@@ -832,11 +832,11 @@ public final class MainActivity extends Activity {
         bar.setProgressTintList(ColorStateList.valueOf(progress >= 70 ? 0xFF4ADE80 : highlightColor));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(borderColor));
         bar.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(10)));
-        accuracyBar = bar;
+        progressBar = bar;
         bar.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(14)));
-        speedMeter = new EffectView(this, 5, accentColor);
-        speedMeter.progress = session.progress;
-        progressColumn.addView(speedMeter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20)));
+        progressMeter = new EffectView(this, 5, accentColor);
+        progressMeter.progress = session.progress;
+        progressColumn.addView(progressMeter, new LinearLayout.LayoutParams(MATCH_PARENT, dp(20)));
         LinearLayout rankRow = createHorizontalRow();
         levelNameText = createText(MorseData.rankNameFor(session.progress), 13, highlightColor, true);
         levelNameText.setTypeface(Typeface.MONOSPACE);
@@ -1114,7 +1114,7 @@ public final class MainActivity extends Activity {
         }
         currentLesson = lessonIndex;
         boolean alreadyMastered = progressStore.getLessonScore(lessonIndex) >= 100;
-        double topicBest = progressStore.state.optDouble("speed_" + lessonIndex, 25);
+        double savedSpeed = progressStore.state.optDouble("speed_" + lessonIndex, 25);
         double startingProgress = progressStore.getLessonScore(lessonIndex);
         PlaybackState nextSession = new PlaybackState();
         nextSession.mastered = alreadyMastered;
@@ -1124,7 +1124,7 @@ public final class MainActivity extends Activity {
         nextSession.level = MorseData.levelFor(nextSession.progress);
         // Mastered lessons use the stored practice speed, or 25 WPM if there is none. Others take
         // the speed for their level, which is used as a 1-based index.
-        nextSession.wpm = alreadyMastered ? topicBest : MorseData.levelSpeeds[nextSession.level - 1];
+        nextSession.wpm = alreadyMastered ? savedSpeed : MorseData.levelSpeeds[nextSession.level - 1];
         session = nextSession;
         // sessionActive stays false here, which keeps the keys and the pause button off until the
         // session is started.
@@ -1167,12 +1167,12 @@ public final class MainActivity extends Activity {
             highScore = "    High score (" + MorseData.wpmRangeLabel(session.wpm) + "): " + best;
         }
         scoreDetailText.setText("Score: " + session.score + highScore);
-        accuracyBar.setProgress((int) (session.progress * 10));
-        EffectView meter = speedMeter;
+        progressBar.setProgress((int) (session.progress * 10));
+        EffectView meter = progressMeter;
         if (meter != null) {
             double target = session.progress;
-            if (meter.lastTime != target) {
-                meter.lastTime = target;
+            if (meter.targetProgress != target) {
+                meter.targetProgress = target;
                 // A meter not yet attached jumps straight to the target instead of animating.
                 if (!meter.isAttachedToWindow()) {
                     meter.progress = target;
@@ -1727,11 +1727,11 @@ public final class MainActivity extends Activity {
         } else {
             // Same rounding as startLesson, so the level named is the one the stored score resumes
             // at once cut to a multiple of ten.
-            int lessonNumber =
+            int levelNumber =
                     MorseData.levelFor(Math.floor(Math.max(0, Math.min(100, progressStore.getLessonScore(currentLesson))) / 10) * 10);
             message = "Completed levels and earned badges stay saved. "
                     + "Unfinished progress in the current level will be discarded, and this lesson "
-                    + "will resume from the beginning of Level " + lessonNumber + ".";
+                    + "will resume from the beginning of Level " + levelNumber + ".";
         }
         dialog = new AlertDialog.Builder(this).setTitle("Finish this session?").setMessage(message)
                 .setPositiveButton("Finish", new DialogClickListener(this, 0))
