@@ -22,7 +22,7 @@ public final class StateRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (mode) {
-            case 0:
+            case 0: {
                 MainActivity activity = (MainActivity) target;
                 // State is cleared before the HUD refresh and the follow-up, so both see it
                 // unpaused and not transitioning. In mode 0, argument must be a Runnable.
@@ -33,13 +33,14 @@ public final class StateRunnable implements Runnable {
                 activity.refreshHud();
                 ((Runnable) argument).run();
                 return;
+            }
             default:
                 LetterKey letterKey = (LetterKey) argument;
                 char symbol = letterKey.symbol;
-                MainActivity activity2 = ((ActivityHolder) target).activity;
+                MainActivity activity = ((ActivityHolder) target).activity;
                 // Symbols are ignored when there is no session or the lesson is paused.
-                if (activity2.session != null && !activity2.paused) {
-                    PulseView pulseView = activity2.waveView;
+                if (activity.session != null && !activity.paused) {
+                    PulseView pulseView = activity.waveView;
                     boolean active = true;
                     // Symbol 0 stops the pulse. Any other symbol restarts it from now.
                     if (symbol == 0) {
@@ -53,20 +54,20 @@ public final class StateRunnable implements Runnable {
                     if (symbol != 0) {
                         // An element that starts a letter starts a new group, separated by two
                         // spaces unless the text is still empty.
-                        if (letterKey.startsLetter && !activity2.typedText.isEmpty()) {
-                            activity2.typedText += "  ";
+                        if (letterKey.startsLetter && !activity.typedText.isEmpty()) {
+                            activity.typedText += "  ";
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(activity2.typedText);
+                        sb.append(activity.typedText);
                         // '.' shows as a middle dot. Every other nonzero symbol shows as a minus
                         // sign.
                         sb.append(symbol == '.' ? "·" : "−");
-                        activity2.typedText = sb.toString();
+                        activity.typedText = sb.toString();
                         // From level 4 on, the text is still built but not shown in the counter.
-                        if (activity2.session.level < 4) {
-                            activity2.counterText.setTextSize(38.0f);
-                            activity2.counterText.setTextColor(0xFFFF7A0A);
-                            activity2.counterText.setText(activity2.typedText);
+                        if (activity.session.level < 4) {
+                            activity.counterText.setTextSize(38.0f);
+                            activity.counterText.setTextColor(0xFFFF7A0A);
+                            activity.counterText.setText(activity.typedText);
                             return;
                         }
                         return;
