@@ -15,8 +15,8 @@ public final class GlowView extends View {
     public final MainActivity activity;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
-    public GlowView(MainActivity activity, MainActivity context) {
-        super(context);
+    public GlowView(MainActivity activity) {
+        super(activity);
         this.activity = activity;
     }
 

@@ -12,8 +12,8 @@ import sk.calvivik.pocketmorse.MainActivity;
 public final class MaxWidthLayout extends FrameLayout {
     public final MainActivity activity;
 
-    public MaxWidthLayout(MainActivity activity, MainActivity context) {
-        super(context);
+    public MaxWidthLayout(MainActivity activity) {
+        super(activity);
         this.activity = activity;
     }
 

@@ -11,8 +11,8 @@ public final class RoundedClipLayout extends FrameLayout {
     public final int cornerRadius;
     public final Path clipPath = new Path();
 
-    public RoundedClipLayout(MainActivity activity, MainActivity context, int cornerRadiusDp) {
-        super(context);
+    public RoundedClipLayout(MainActivity activity, int cornerRadiusDp) {
+        super(activity);
         this.activity = activity;
         cornerRadius = cornerRadiusDp;
     }

@@ -309,7 +309,7 @@ public final class MainActivity extends Activity {
         screenShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x15000000 | (bgColor & 0xFFFFFF), 0xB8000000 | (bgColor & 0xFFFFFF)}));
         rootLayout.addView(screenShade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
-        GlowView glow = new GlowView(this, this);
+        GlowView glow = new GlowView(this);
         rootLayout.addView(glow, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         screenLayout = createColumn();
         rootLayout.addView(screenLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
         contentLayout = mode == 1 ? new ScalingLayout(this) : createColumn();
         contentLayout.setPadding(dp(mode == 1 ? 0 : 20), dp(mode == 1 ? 0 : 20),
                 dp(mode == 1 ? 0 : 20), dp(mode == 1 ? 0 : 16));
-        ViewGroup capsule = new MaxWidthLayout(this, this);
+        ViewGroup capsule = new MaxWidthLayout(this);
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(MATCH_PARENT,
                 mode == 1 ? MATCH_PARENT : WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         capsule.addView(contentLayout, contentParams);
@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
         if (pendingLessonIndex >= 0)
             visiblePlanet = pendingLessonIndex;
         boolean unlockedLesson = progressStore.isLessonUnlocked(visiblePlanet);
-        RoundedClipLayout splash = new RoundedClipLayout(this, this, 28);
+        RoundedClipLayout splash = new RoundedClipLayout(this, 28);
         splash.setBackground(createGradientCard(0xFF0D4057, 0xFF0A1930, 28));
         splash.setClipToOutline(true);
         ImageView relay = loadArtImage("SignalQuestRelayIsland", 190);
@@ -720,7 +720,7 @@ public final class MainActivity extends Activity {
                 setPaddingDp(badge, 5, 3);
                 tile.addView(badge, new LinearLayout.LayoutParams(MATCH_PARENT, dp(18)));
                 addVerticalSpacer(tile, 4);
-                RoundedClipLayout planet = new RoundedClipLayout(this, this, 100);
+                RoundedClipLayout planet = new RoundedClipLayout(this, 100);
                 planet.setBackground(createRoundedBackground(cardColor,
                         lessonIndex == visiblePlanet ? highlightColor : accentColor, 100));
                 planet.setClipToOutline(true);
@@ -850,7 +850,7 @@ public final class MainActivity extends Activity {
         addPaddedView(contentLayout, progressColumn, 20, 16);
 
         if (!session.mastered) {
-            RoundedClipLayout console = new RoundedClipLayout(this, this, 18);
+            RoundedClipLayout console = new RoundedClipLayout(this, 18);
             console.setBackground(createGradientCard(0xFF102B44, bgColor, 18));
             console.setClipToOutline(true);
             consoleImage = loadArtImage("SignalQuestLessonConsole", 118);
@@ -884,7 +884,7 @@ public final class MainActivity extends Activity {
             LinearLayout proPanel = createColumn();
             proPanel.setGravity(Gravity.CENTER);
             loadArtImage("Badge_frequency_found", 88).setScaleType(ImageView.ScaleType.FIT_CENTER);
-            RoundedClipLayout trophy = new RoundedClipLayout(this, this, 100);
+            RoundedClipLayout trophy = new RoundedClipLayout(this, 100);
             GradientDrawable trophyGlow = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     new int[]{Color.WHITE, highlightColor, 0xFFED5F86});
             trophyGlow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
