@@ -24,7 +24,7 @@ public final class AudioPlayer implements AutoCloseable {
       short[] samples,
       List<LetterKey> boundaries,
       int token,
-      ActivityHolder onStart,
+      ActivityHolder callback,
       Runnable onDone) {
     ActivityHolder track = null;
     try {
@@ -70,24 +70,24 @@ public final class AudioPlayer implements AutoCloseable {
       while (!closed && generation.get() == token) {
         int playedSamples = track.audio.getPlaybackHeadPosition();
         // Report every boundary whose start position the playback head has reached.
-        while (onStart != null
+        while (callback != null
             && boundaryIndex < boundaries.size()
             && playedSamples >= sample) {
           // The gap callback fires at most once per play, because gapFinished is never reset.
           if (boundaryIndex > 0
               && boundaries.get(boundaryIndex - 1).endsFirstLetter
               && !gapFinished) {
-            runOnMain(token, new AudioStartRunnable(onStart, 0));
+            runOnMain(token, new AudioStartRunnable(callback, 0));
             gapFinished = true;
           }
           LetterKey boundary = boundaries.get(boundaryIndex++);
-          runOnMain(token, new StateRunnable(onStart, boundary, 1));
+          runOnMain(token, new StateRunnable(callback, boundary, 1));
           // Duration is in seconds at 44100 Hz, so 0.5 moves the next start 22050 samples on.
           sample += (int) (boundary.duration * 44100.0);
         }
         if (playedSamples >= samples.length) {
-          if (onStart != null) {
-            runOnMain(token, new AudioStartRunnable(onStart, 1));
+          if (callback != null) {
+            runOnMain(token, new AudioStartRunnable(callback, 1));
           }
           if (onDone != null) {
             runOnMain(token, onDone);
@@ -103,8 +103,8 @@ public final class AudioPlayer implements AutoCloseable {
     } catch (Exception error) {
       // On failure, report state 2 and still run onDone, so callers get a completion either way.
       Log.e("PocketMorseAudio", "Playback failed", error);
-      if (onStart != null) {
-        runOnMain(token, new AudioStartRunnable(onStart, 2));
+      if (callback != null) {
+        runOnMain(token, new AudioStartRunnable(callback, 2));
       }
       if (onDone != null) {
         runOnMain(token, onDone);

@@ -28,24 +28,24 @@ public final class BadgeDialogListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         Dialog dialog = new Dialog(activity);
-        LinearLayout row = activity.createColumn();
-        row.setGravity(Gravity.CENTER);
-        row.setBackgroundColor(activity.bgColor);
-        activity.setPaddingDp(row, 26, 8);
-        row.addView(activity.createCenteredText("━━━━", 16, activity.borderColor, true));
+        LinearLayout column = activity.createColumn();
+        column.setGravity(Gravity.CENTER);
+        column.setBackgroundColor(activity.bgColor);
+        activity.setPaddingDp(column, 26, 8);
+        column.addView(activity.createCenteredText("━━━━", 16, activity.borderColor, true));
         // The art is looked up by "Badge_" plus the badge id and shown at 94dp square.
         ImageView imageView = activity.loadArtImage("Badge_" + badge.optString("id"), 94);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        row.addView(imageView, new LinearLayout.LayoutParams(activity.dp(94.0f), activity.dp(94.0f)));
-        activity.addVerticalSpacer(row, 14);
-        row.addView(activity.createCenteredText(badge.optString("name"), 19, Color.WHITE, true));
-        activity.addVerticalSpacer(row, 10);
+        column.addView(imageView, new LinearLayout.LayoutParams(activity.dp(94.0f), activity.dp(94.0f)));
+        activity.addVerticalSpacer(column, 14);
+        column.addView(activity.createCenteredText(badge.optString("name"), 19, Color.WHITE, true));
+        activity.addVerticalSpacer(column, 10);
         // The lock state is read from the progress store each time the dialog opens, so it
         // reflects current progress.
-        row.addView(activity.createCenteredText(activity.progressStore.isAchievementUnlocked(badge.optString("id")) ? "UNLOCKED" : "LOCKED", 10, activity.mutedColor, true));
-        activity.addVerticalSpacer(row, 10);
-        row.addView(activity.createCenteredText(badge.optString("goal"), 13, activity.mutedColor, false));
-        dialog.setContentView(row);
+        column.addView(activity.createCenteredText(activity.progressStore.isAchievementUnlocked(badge.optString("id")) ? "UNLOCKED" : "LOCKED", 10, activity.mutedColor, true));
+        activity.addVerticalSpacer(column, 10);
+        column.addView(activity.createCenteredText(badge.optString("goal"), 13, activity.mutedColor, false));
+        dialog.setContentView(column);
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);

@@ -13,9 +13,9 @@ public final class PulseView extends View {
     public boolean animating, pending;
     public long startTime;
 
-    public PulseView(MainActivity a) {
-        super(a);
-        activity = a;
+    public PulseView(MainActivity activity) {
+        super(activity);
+        this.activity = activity;
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
