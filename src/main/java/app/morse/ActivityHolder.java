@@ -10,6 +10,14 @@ import sk.calvivik.pocketmorse.MainActivity;
  * Holds either the activity that playback callbacks report to, or one static audio track.
  */
 public final class ActivityHolder {
+    /**
+     * Shared by the tracks and MainActivity's audio focus request.
+     */
+    public static final AudioAttributes ATTRIBUTES = new AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_GAME)
+            .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+            .build();
+
     public final MainActivity activity;
     public final AudioTrack audio;
 
@@ -24,10 +32,7 @@ public final class ActivityHolder {
     public ActivityHolder(int bufferSizeInBytes) {
         this.activity = null;
         this.audio = new AudioTrack.Builder()
-                .setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_GAME)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .build())
+                .setAudioAttributes(ATTRIBUTES)
                 .setAudioFormat(new AudioFormat.Builder()
                         .setSampleRate(44100)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)

@@ -59,7 +59,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
-import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Build;
@@ -1659,10 +1658,7 @@ public final class MainActivity extends Activity {
         signalEngine = new AudioPlayer();
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                .setAudioAttributes(new AudioAttributes.Builder()
-                        .setUsage(AudioAttributes.USAGE_GAME)
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .build())
+                .setAudioAttributes(ActivityHolder.ATTRIBUTES)
                 .setOnAudioFocusChangeListener(new AudioFocusListener(this))
                 .build();
         try (InputStream in = getAssets().open("badges.json")) {
